@@ -1,0 +1,39 @@
+package com.tordenor.djsnakemagentariddimsong;
+
+final class Audio314546$16 implements MetadataFetcher.Callback
+{
+    final Audio314546 audio;
+    final AudioItem item;
+
+    Audio314546$16 (Audio314546 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Forwards metadata for the item this callback was created for.
+     */
+    @Override
+    public final void onMetadata (ShoutcastMetadata metadata)
+    {
+        audio.onShoutcastMetadata(item, metadata);
+    }
+
+    @Override
+    public final void onError (String message, int code)
+    {
+        // Only codes -3 and -1 store the message in lastBadHtml. Other codes are ignored.
+        switch (code)
+        {
+            case -3:
+            case -1:
+            {
+                audio.lastBadHtml = message;
+                break;
+            }
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.tordenor.djsnakemagentariddimsong;
+
+final class Audio314546$18 implements Runnable
+{
+    final Audio314546 audio;
+    final AudioItem item;
+
+    Audio314546$18 (Audio314546 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Fallback that shows only the item's title and description. Every other field is blanked
+     * before the dialog is refreshed and shown.
+     */
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        audio.interruptToastTimeout();
+        audio.determineScreenOrientation();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoDialog();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.tordenor.djsnakemagentariddimsong;
+
+/**
+ * Passes Shoutcast metadata fetched for one item on to the owner.
+ */
+final class MetadataCallback
+implements MetadataFetcher.Callback {
+	final Audio314571 owner;
+	final AudioItem item;
+
+	MetadataCallback( Audio314571 owner, AudioItem item ) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult( ShoutcastMetadata result ) {
+		Audio314571.showTrackInfo( owner, item, result );
+	}
+
+	@Override
+	public final void onError( String html, int code ) {
+		// Only codes -3 and -1 keep the error HTML on the owner. Other codes are ignored.
+		switch (code) {
+		case -3:
+		case -1:
+			owner.lastErrorHtml = html;
+			break;
+		}
+	}
+}
