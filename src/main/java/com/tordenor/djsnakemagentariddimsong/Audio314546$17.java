@@ -1,6 +1,6 @@
 package com.tordenor.djsnakemagentariddimsong;
 
-final class Audio314546$17 implements TrackInfoCallback
+final class Audio314546$17 implements TagInfoCallback
 {
     final Audio314546 audio;
     final AudioItem item;
@@ -12,33 +12,24 @@ final class Audio314546$17 implements TrackInfoCallback
     }
 
     /**
-     * Fields are set before updateTrackInfoDialog() so the dialog shows this item's values.
+     * Fields are set before refreshList() so the dialog shows this item's values.
      */
     @Override
-    public final void onTrackInfo (TrackInfo info)
+    public final void onTaskFinished (String title, String album, String artist, String year)
     {
         audio.removeDialog(3);
-        audio.interruptToastTimeout();
+        audio.stopRefreshAnimation();
         audio.trackInfoTitle = item.title;
-        // A null info blanks artist, album and year so no values from a previous track remain.
-        if (info != null)
-        {
-            audio.trackInfoArtist = info.artist;
-            audio.trackInfoAlbum = info.album;
-            audio.trackInfoYear = info.year;
-        }
-        else
-        {
-            audio.trackInfoArtist = "";
-            audio.trackInfoAlbum = "";
-            audio.trackInfoYear = "";
-        }
+        // A null value blanks its field so no values from a previous track remain.
+        audio.trackInfoArtist = (artist != null) ? artist : "";
+        audio.trackInfoAlbum = (album != null) ? album : "";
+        audio.trackInfoYear = (year != null) ? year : "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoDialog();
+        audio.refreshList();
         // The flag is set before showDialog(2) so the orientation and dialog code see it.
         audio.showingTrackInfo = true;
-        audio.determineScreenOrientation();
+        audio.updateSeekBar();
         audio.showDialog(2);
     }
 }

@@ -19,15 +19,15 @@ final class Audio314546$18 implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        audio.interruptToastTimeout();
-        audio.determineScreenOrientation();
+        audio.stopRefreshAnimation();
+        audio.updateSeekBar();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoDialog();
+        audio.refreshList();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

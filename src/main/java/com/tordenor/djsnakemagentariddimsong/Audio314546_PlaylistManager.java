@@ -28,7 +28,7 @@ public class Audio314546_PlaylistManager extends IntentService
      */
     private volatile Playlist.PlaylistLoader loader;
 
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -57,11 +57,11 @@ public class Audio314546_PlaylistManager extends IntentService
     public void onDestroy ()
     {
         // A loader that is saving is left to finish unless status has moved off SAVING.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
         {
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isDone()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -161,19 +161,19 @@ public class Audio314546_PlaylistManager extends IntentService
                             {
                                 // Stored in the field so CANCEL and onDestroy() can reach the
                                 // running expander.
-                                expander = new Playlist.PlaylistExpander(baseList.id, baseList.name);
+                                expander = new Playlist.PlaylistBuilder(baseList.id, baseList.title);
                                 if (expander != null)
                                 {
                                     final String[] files = res.getStringArray(filesId);
                                     final String[] titles = res.getStringArray(titlesId);
                                     final String[] descriptions = res.getStringArray(descripsId);
                                     final String[] types = res.getStringArray(typesId);
-                                    final Playlist.PlaylistExpander builder = expander;
+                                    final Playlist.PlaylistBuilder builder = expander;
                                     builder.author = baseList.author;
                                     builder.source = baseList.source;
                                     builder.url = baseList.url;
                                     builder.type = baseList.type;
-                                    expanded = builder.withTracks(files, titles, descriptions, types)
+                                    expanded = builder.addTracks(files, titles, descriptions, types)
                                                       .build();
                                 }
                                 else
@@ -313,7 +313,7 @@ public class Audio314546_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or already finished.
+     * Returns null when the file is stale, missing, unreadable, cancelled or failed.
      */
     private Playlist loadPlaylist (String filename, long maxPlaylistAge)
     {
@@ -326,10 +326,10 @@ public class Audio314546_PlaylistManager extends IntentService
                 // Time is taken before loading, so age is measured from the start of the request.
                 final long time = System.currentTimeMillis();
                 loader.load(this, filename);
-                // For a cancelled or finished loader, nothing is read and status stays LOADING.
-                if (!loader.isCancelled() && !loader.isFinished())
+                // For a cancelled or failed loader, nothing is read and status stays LOADING.
+                if (!loader.isCancelled() && !loader.isFailed())
                 {
-                    final long age = time - loader.lastModified;
+                    final long age = time - loader.timestamp;
                     // A non-positive maximum disables the check. Example: a max of 86400000 and a
                     // file modified 25 hours ago gives an age of 90000000, which is STALE. A
                     // negative age (timestamp in the future) is also STALE.
@@ -338,7 +338,7 @@ public class Audio314546_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        ret = loader.read(this);
+                        ret = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

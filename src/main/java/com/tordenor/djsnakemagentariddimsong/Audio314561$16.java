@@ -1,6 +1,6 @@
 package com.tordenor.djsnakemagentariddimsong;
 
-final class Audio314561$16 implements MetadataFetcher.Callback
+final class Audio314561$16 implements TrackInfoCallback
 {
     final Audio314561 audio;
     final AudioItem item;
@@ -15,9 +15,9 @@ final class Audio314561$16 implements MetadataFetcher.Callback
      * Forwards metadata for the item this callback was created for.
      */
     @Override
-    public final void onMetadata (ShoutcastMetadata metadata)
+    public final void onTaskFinished (DownloadResult metadata)
     {
-        audio.onShoutcastMetadata(item, metadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -356,7 +356,7 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
               final boolean itemMatched = item.matches(current);
 
               // Cache sync
-              if (activity.cacheService.contains(uri)) {
+              if (activity.cacheService.hasItem(uri)) {
                 // Check download status
                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
                 // A track marked downloaded stays so only if caching is enabled and its file is
@@ -424,7 +424,7 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
               final String uri = item.uri;
 
               // Check download status
-              if (activity.cacheService.contains(uri)) {
+              if (activity.cacheService.hasItem(uri)) {
                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
                 // As in the player branch, a downloaded mark survives only with caching enabled
                 // and the file present.
@@ -865,7 +865,7 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
    * the progress and both time labels follow the service. The method also sets play/pause
    * visibility and installs the seek listener.
    */
-  private void updateSeekBar() {
+  void updateSeekBar() {
     seekBar = (SeekBar) findViewById(R.id.seekbar);
     if (seekBar != null) {
       if ((audioService != null) && isPlayingThisPlaylist()) {
@@ -947,7 +947,7 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
   /**
    * Stops the refresh animation.
    */
-  private void stopRefreshAnimation() {
+  void stopRefreshAnimation() {
     if (refreshItem != null) {
       android.support.v4.view.g.a(refreshItem);
     }
@@ -998,7 +998,7 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
    * the saved first visible row and, if playFromStart is set and the service is bound, starts the
    * first track. It does nothing until recyclerView exists.
    */
-  private void refreshList() {
+  void refreshList() {
     // Check if recyclerView is initialized
     if (recyclerView != null) {
       AudioListAdapter adapter;
@@ -1269,7 +1269,7 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
    * can use it. The progress dialog 3 is removed before the info dialog 2 is shown. Artist, album
    * and year stay empty for streams.
    */
-  private void showTrackInfo(final AudioItem item, final DownloadResult dlResult) {
+  void showTrackInfo(final AudioItem item, final DownloadResult dlResult) {
     trackInfoTask = null;
     pendingTrackItem = null;
     if (uiHandler != null) {
@@ -2126,7 +2126,7 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
           final AudioItem audioItem = playlist.getItem(menuItemId);
           if (audioItem != null) {
             if (cacheService != null) {
-              cacheService.deleteFile(audioItem.uri);
+              cacheService.deleteCachedFile(audioItem.uri);
             } else {
               // Going through the intent lets the cache service handle the delete even when it is
               // not bound.
@@ -2290,7 +2290,7 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
     playFromStart = false;
     // Only when the manager has not started yet is the playlist loaded from file or built from
     // resources here.
-    if (!Audio314561_PlaylistManager.hasStarted(Audio314561.this)) {
+    if (!Audio314561_PlaylistManager.isLoading(Audio314561.this)) {
       playlistExpandable = Playlist.isExpandable(Audio314561.this,
           R.array.Audio314561_track_types, R.array.Audio314561_track_files);
       if (playlistExpandable) {
@@ -2328,7 +2328,7 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
         needRefreshAction = playlistExpandable;
       }
       // Always show spinner if playlistManager is expanding or loading
-      if (Audio314561_PlaylistManager.isWorking(Audio314561.this)) {
+      if (Audio314561_PlaylistManager.isLoading(Audio314561.this)) {
         startRefreshAnimation();
       }
     }
@@ -2754,6 +2754,13 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onTaskFinished(DownloadResult result) {
                       showTrackInfo(item, result);
+                    }
+
+                    @Override
+                    public void onError(String message, int code) {
+                      trackInfoTask = null;
+                      pendingTrackItem = null;
+                      uiHandler.post(new Audio314561$18(Audio314561.this, item));
                     }
                   };
               final RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);

@@ -105,7 +105,7 @@ public class Audio314571 extends AndromoActivity
     String trackInfoDescription;
     volatile String lastErrorHtml;
 
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     int themeColor = -1;
     private String statusText; // app status line
@@ -165,13 +165,13 @@ public class Audio314571 extends AndromoActivity
                 final Playlist newPlaylist = audioService.getPlaylist();
 
                 if (newPlaylist != null && newPlaylist.size() != 0) {
-                    if (playlist.isSameAs(newPlaylist)) {
+                    if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
 
                         // Same reset as wherever the activity hands a playlist to the service:
-                        // errorCount back to 0 and autoplay off.
-                        audioService.errorCount = 0;
-                        audioService.setAutoplay(false);
+                        // playlistOffset back to 0 and auto-advance off.
+                        audioService.playlistOffset = 0;
+                        audioService.setAutoAdvance(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -181,8 +181,8 @@ public class Audio314571 extends AndromoActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoplay(false);
+                    audioService.playlistOffset = 0;
+                    audioService.setAutoAdvance(false);
                 }
 
                 // Consumed once: cleared after starting track 0 so a later rebind does not restart
@@ -213,7 +213,7 @@ public class Audio314571 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
-            cacheService.setCacheFileName("Audio314571_cache.dat");
+            cacheService.queueLoad("Audio314571_cache.dat");
         }
 
         @Override
@@ -259,7 +259,7 @@ public class Audio314571 extends AndromoActivity
                 if (seekBar != null) {
 
                     // -1 means no position is known.
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
 
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -350,7 +350,7 @@ public class Audio314571 extends AndromoActivity
 
         // -1 marks the theme color as not yet resolved.
         if (themeColor == -1) {
-            themeColor = ThemeHelper.resolve(this);
+            themeColor = ThemeHelper.getThemeColor(this);
         }
 
         // set initial states
@@ -392,7 +392,7 @@ public class Audio314571 extends AndromoActivity
 
         // When the playlist manager is idle, an expandable playlist is loaded from its saved file.
         // Any other playlist is built at once from the resource arrays.
-        if (!Audio314571_PlaylistManager.isActive(this)) {
+        if (!Audio314571_PlaylistManager.isLoading(this)) {
 
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio314571_track_types,
@@ -430,7 +430,7 @@ public class Audio314571 extends AndromoActivity
                 // restarts.
                 trackBuilder.playOrder = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.parentClassName = getClass().getName();
+                trackBuilder.managerClassName = getClass().getName();
 
                 playlist = trackBuilder.build();
                 setupAdapter();
@@ -458,7 +458,7 @@ public class Audio314571 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adWrapper = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adWrapper);
+        AdManager.showContentAd(this, adWrapper);
 
         final WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
@@ -563,15 +563,15 @@ public class Audio314571 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // serviceStarting blocks a second bind while the first one is still waiting for
         // onServiceConnected. onStop clears both flags after unbinding.
         if (!serviceBound && !serviceStarting) {
             // bind the service as a background audio player
             serviceStarting = true;
-            final Intent startService = new Intent("com.example.djsnakemagentariddimsong.audio.action.START", null, this, AudioService.class);
-            startService.putExtra("com.example.djsnakemagentariddimsong.extra.PLAYER_TYPE", 0);
+            final Intent startService = new Intent("com.tordenor.djsnakemagentariddimsong.audio.action.START", null, this, AudioService.class);
+            startService.putExtra("com.tordenor.djsnakemagentariddimsong.extra.PLAYER_TYPE", 0);
             bindService(startService, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -579,11 +579,11 @@ public class Audio314571 extends AndromoActivity
         if (audioServiceReceiver == null) {
             // Each receiver is registered only while its field is null, and onStop nulls it after
             // unregistering, so every onStart registers it exactly once.
-            final IntentFilter filter = new IntentFilter("com.example.djsnakemagentariddimsong.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.djsnakemagentariddimsong.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.djsnakemagentariddimsong.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.djsnakemagentariddimsong.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.djsnakemagentariddimsong.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.tordenor.djsnakemagentariddimsong.broadcast.STATE_CHANGED");
+            filter.addAction("com.tordenor.djsnakemagentariddimsong.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.tordenor.djsnakemagentariddimsong.broadcast.POSITION_CHANGED");
+            filter.addAction("com.tordenor.djsnakemagentariddimsong.broadcast.TRACK_CHANGED");
+            filter.addAction("com.tordenor.djsnakemagentariddimsong.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
 
@@ -593,8 +593,8 @@ public class Audio314571 extends AndromoActivity
         }
 
         if (ringtoneReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.example.djsnakemagentariddimsong.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.djsnakemagentariddimsong.SetRingtoneService.ERROR");
+            final IntentFilter filter = new IntentFilter("com.tordenor.djsnakemagentariddimsong.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.tordenor.djsnakemagentariddimsong.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
 
@@ -604,11 +604,11 @@ public class Audio314571 extends AndromoActivity
         }
 
         if (playlistManagerReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.example.djsnakemagentariddimsong.Audio314571.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.djsnakemagentariddimsong.Audio314571.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.djsnakemagentariddimsong.Audio314571.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.djsnakemagentariddimsong.Audio314571.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.djsnakemagentariddimsong.Audio314571.PlaylistManager.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.tordenor.djsnakemagentariddimsong.Audio314571.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.tordenor.djsnakemagentariddimsong.Audio314571.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.tordenor.djsnakemagentariddimsong.Audio314571.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.tordenor.djsnakemagentariddimsong.Audio314571.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.tordenor.djsnakemagentariddimsong.Audio314571.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
@@ -773,10 +773,10 @@ public class Audio314571 extends AndromoActivity
         // color -1 means: make the active color the contrast of the toolbar theme's primary color.
         // If the theme attribute does not resolve, activeColor keeps its previous value.
         if (color == -1) {
-            final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int toolbarThemeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.getContrastingColor(ThemeUtils.getThemePrimaryColor(this, toolbarThemeId));
+                activeColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, toolbarThemeId));
             }
         }
         else {
@@ -788,11 +788,11 @@ public class Audio314571 extends AndromoActivity
         // recolor them.
         inactiveColor = activeColor;
 
-        final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int toolbarThemeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0) {
             inactiveColor =
-                    ThemeUtils.getMutedColor(ThemeUtils.getThemePrimaryColor(this, toolbarThemeId), activeColor);
+                    ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemedContext(this, toolbarThemeId), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -894,7 +894,7 @@ public class Audio314571 extends AndromoActivity
                     trackNumber += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
 
                     if (trackNumber.length() > 0) {
                         trackNumber += " ";
@@ -999,7 +999,7 @@ public class Audio314571 extends AndromoActivity
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.example.djsnakemagentariddimsong"));
+                        intent.setData(Uri.parse("package:com.tordenor.djsnakemagentariddimsong"));
                         startActivityForResult(intent, 50);
                         break;
                     }
@@ -1058,9 +1058,9 @@ public class Audio314571 extends AndromoActivity
                         // The actual work happens in SetRingtoneService; this activity only passes
                         // it the item, the playlist folder and the type.
                         final Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.djsnakemagentariddimsong.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.djsnakemagentariddimsong.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.djsnakemagentariddimsong.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.tordenor.djsnakemagentariddimsong.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.tordenor.djsnakemagentariddimsong.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.tordenor.djsnakemagentariddimsong.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 }
@@ -1124,14 +1124,14 @@ public class Audio314571 extends AndromoActivity
      * Looks up the seek bar again on every call. It is enabled only while the service plays this
      * activity's playlist. Its maximum is the track duration, and a position of -1 shows as 0:00.
      */
-    private void updateSeekBar() {
+    void updateSeekBar() {
 
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // A null trackTitleView, as left by onStop or playTrack, means the title is
                     // refreshed from the service.
@@ -1139,7 +1139,7 @@ public class Audio314571 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1240,7 +1240,7 @@ public class Audio314571 extends AndromoActivity
      * using audioService.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(final boolean isPlaying) {
@@ -1533,12 +1533,12 @@ public class Audio314571 extends AndromoActivity
                             final TrackInfoCallback callback = new TrackInfoCallback() {
 
                                 @Override
-                                public void onResult(final DownloadResult result) {
+                                public void onTaskFinished(final DownloadResult result) {
                                     showTrackInfo(gettingItem, result);
                                 }
 
                                 @Override
-                                public void onError() {
+                                public void onError(final String message, final int code) {
 
                                     trackInfoLoader = null;
                                     trackInfoItem = null;
@@ -1581,32 +1581,7 @@ public class Audio314571 extends AndromoActivity
                     }
                     else {
                         trackInfoItem = gettingItem;
-                        final TrackInfoCallback callback = new TrackInfoCallback() {
-
-                            @Override
-                            public void onResult(final DownloadResult result) {
-                                showTrackInfo(gettingItem, result);
-                            }
-
-                            @Override
-                            public void onError() {
-                                trackInfoLoader = null;
-                                trackInfoItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = gettingItem.title;
-                                            trackInfoDescription = gettingItem.description;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        final TagInfoCallback callback = new TrackInfoLoadedCallback(this, gettingItem);
 
                         if (gettingItem.isAsset()) {
 
@@ -1615,7 +1590,7 @@ public class Audio314571 extends AndromoActivity
 
                             try {
                                 String assetName = gettingItem.uri;
-                                final String assetFolder = playlist.folder;
+                                final String assetFolder = playlist.audioFolder;
 
                                 // The asset path is relative to the playlist folder when one is
                                 // set: folder "audio" and uri "track1.mp3" give
@@ -1744,7 +1719,7 @@ public class Audio314571 extends AndromoActivity
 
     /** Each Audio context menu uses this */
     @Override
-    public final void onCreateContextMenu(
+    public final void onCreateItemContextMenu(
             final ContextMenu menu,
             final int index) {
 
@@ -1859,7 +1834,7 @@ public class Audio314571 extends AndromoActivity
                                 if (description.length() == 0) {
                                     description =
                                             getString(R.string.listening_to,
-                                                    ThemeHelper.getLabel(this, themeColor));
+                                                    ThemeHelper.getAppName(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1905,7 +1880,7 @@ public class Audio314571 extends AndromoActivity
                         // Groups 11 and 12 download a cacheable, non-live item; only 11 asks for
                         // playback afterwards. Without a bound cache service, the request is sent
                         // to AudioCacheService as an intent.
-                        if (itemToDownload != null && itemToDownload.isCacheable()) {
+                        if (itemToDownload != null && itemToDownload.isDownloadable()) {
                             if (!itemToDownload.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(itemToDownload.uri, false, true);
@@ -1914,14 +1889,14 @@ public class Audio314571 extends AndromoActivity
                                     // send intent to download item
                                     final Intent intent =
                                             new Intent(
-                                                    "com.example.djsnakemagentariddimsong.AudioCache.action.DOWNLOAD",
+                                                    "com.tordenor.djsnakemagentariddimsong.AudioCache.action.DOWNLOAD",
                                                     null,
                                                     getApplicationContext(),
                                                     AudioCacheService.class);
                                     intent.putExtra(
-                                            "com.example.djsnakemagentariddimsong.extra.FROM_URI",
+                                            "com.tordenor.djsnakemagentariddimsong.extra.FROM_URI",
                                             itemToDownload.uri);
-                                    intent.putExtra("com.example.djsnakemagentariddimsong.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.tordenor.djsnakemagentariddimsong.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
 
@@ -1936,7 +1911,7 @@ public class Audio314571 extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem itemToDownload = playlist.getItem(index);
 
-                        if (itemToDownload != null && itemToDownload.isCacheable()) {
+                        if (itemToDownload != null && itemToDownload.isDownloadable()) {
                             if (!itemToDownload.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(itemToDownload.uri, false, false);
@@ -1945,14 +1920,14 @@ public class Audio314571 extends AndromoActivity
                                     // send intent to download item
                                     final Intent intent =
                                             new Intent(
-                                                    "com.example.djsnakemagentariddimsong.AudioCache.action.DOWNLOAD",
+                                                    "com.tordenor.djsnakemagentariddimsong.AudioCache.action.DOWNLOAD",
                                                     null,
                                                     getApplicationContext(),
                                                     AudioCacheService.class);
                                     intent.putExtra(
-                                            "com.example.djsnakemagentariddimsong.extra.FROM_URI",
+                                            "com.tordenor.djsnakemagentariddimsong.extra.FROM_URI",
                                             itemToDownload.uri);
-                                    intent.putExtra("com.example.djsnakemagentariddimsong.extra.AUTOPLAY", false);
+                                    intent.putExtra("com.tordenor.djsnakemagentariddimsong.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
                             }
@@ -1967,7 +1942,7 @@ public class Audio314571 extends AndromoActivity
                         final AudioItem itemToCancel = playlist.getItem(index);
 
                         if (itemToCancel != null) {
-                            cacheService.cancel(itemToCancel.uri);
+                            cacheService.cancelDownload(itemToCancel.uri);
                         }
                     }
                     break;
@@ -1992,10 +1967,10 @@ public class Audio314571 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause (16) and stop (17) act only when the chosen row is the current
                         // track of the playlist the service is playing.
-                        if (playlist.isSameAs(
+                        if (playlist.isSamePlaylist(
                                 audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoplay(false);
+                            audioService.playlistOffset = 0;
+                            audioService.setAutoAdvance(false);
 
                             startService(
                                     new Intent(
@@ -2010,10 +1985,10 @@ public class Audio314571 extends AndromoActivity
 
                 case 17 : {
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(
+                        if (playlist.isSamePlaylist(
                                 audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoplay(false);
+                            audioService.playlistOffset = 0;
+                            audioService.setAutoAdvance(false);
 
                             startService(
                                     new Intent(
@@ -2033,21 +2008,21 @@ public class Audio314571 extends AndromoActivity
                         // Group 18 rewinds. The playing track seeks to 0, and the stored position
                         // for its uri is reset to 0 when the cache service is bound. The list is
                         // redrawn only if something changed.
-                        if (playlist.isSameAs(
+                        if (playlist.isSamePlaylist(
                                 audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoplay(false);
+                            audioService.playlistOffset = 0;
+                            audioService.setAutoAdvance(false);
 
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
 
                             changed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
 
@@ -2069,18 +2044,18 @@ public class Audio314571 extends AndromoActivity
                             // Deleting uses the bound cache service when there is one and
                             // otherwise sends it a DELETE intent.
                             if (cacheService != null) {
-                                cacheService.delete( itemToDelete.uri );
+                                cacheService.deleteCachedFile( itemToDelete.uri );
                             }
                             else {
                                 // send intent to delete item
                                 final Intent intent =
                                         new Intent(
-                                                "com.example.djsnakemagentariddimsong.AudioCache.action.DELETE",
+                                                "com.tordenor.djsnakemagentariddimsong.AudioCache.action.DELETE",
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
                                 intent.putExtra(
-                                        "com.example.djsnakemagentariddimsong.extra.FROM_URI",
+                                        "com.tordenor.djsnakemagentariddimsong.extra.FROM_URI",
                                         itemToDelete.uri);
                                 startService(intent);
                             }
@@ -2123,13 +2098,13 @@ public class Audio314571 extends AndromoActivity
             // then false.
             if (owner.playlist != null && owner.cacheService != null) {
 
-                final boolean trackCaching = CachePreferences.isCachingEnabled();
-                final boolean queueing = CachePreferences.isQueueingEnabled();
+                final boolean trackCaching = CachePreferences.isCacheEnabled();
+                final boolean queueing = CachePreferences.isQueueEnabled();
 
                 if (owner.audioService != null) {
 
                     final boolean isCurrentPlaylist =
-                            owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                            owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another playlist, currentItem is an empty item.
                     // isCurrentTrack is only used together with isCurrentPlaylist, so no track
                     // counts as current then.
@@ -2145,46 +2120,46 @@ public class Audio314571 extends AndromoActivity
 
                         if (item != null) {
                             final String filename = item.uri;
-                            final boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            final boolean isCurrentTrack = item.matches(currentItem);
 
                             // see if the item is cached already
-                            if (owner.cacheService.contains(filename)) {
+                            if (owner.cacheService.hasItem(filename)) {
 
                                 final CacheItem cacheItem = owner.cacheService.getItem(filename);
 
                                 // verify the item is still cached
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // A cached flag is cleared when caching is turned off, when
                                     // the uri is empty, or when the file is no longer on disk.
                                     if (!trackCaching || owner.cacheService == null ||
                                         filename == null || filename.length() <= 0 ||
-                                        !new File(owner.cacheService.getCacheFilePath(filename)).exists()) {
+                                        !new File(owner.cacheService.getPath(filename)).exists()) {
 
-                                        owner.cacheService.setCached(filename, false);
+                                        owner.cacheService.setDownloaded(filename, false);
                                         resultFlag = true;
                                     }
                                 }
 
                                 // Queued entries start a download only while queueing is enabled,
                                 // and never for live streams.
-                                final CacheItem.State cacheState = cacheItem.state;
+                                final CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // Queue item if it should be cached
-                                if (queueing && cacheState == CacheItem.State.QUEUED) {
+                                if (queueing && cacheState == CacheItem.CacheState.QUEUED) {
 
-                                    if (item.isCacheable()) {
+                                    if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
                                               owner.cacheService.download(item.uri, false, false);
                                         }
                                     }
                                 }
-                                else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) &&
+                                else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                          (!isCurrentPlaylist || !isCurrentTrack)) {
 
                                         // A track still marked playing or streaming that is not
                                         // the service's current track on this playlist is reset to
                                         // STOPPED.
-                                        owner.cacheService.setState(filename, CacheItem.State.STOPPED);
+                                        owner.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
                                         resultFlag = true;
                                 }
                             }
@@ -2196,16 +2171,16 @@ public class Audio314571 extends AndromoActivity
                                 // set state to playing if it is the current item
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(filename, CacheItem.State.STREAMING);
+                                        owner.cacheService.setState(filename, CacheItem.CacheState.STREAMING);
                                         resultFlag = true;
                                     }
                                     else {
-                                        owner.cacheService.setState(filename, CacheItem.State.PLAYING);
+                                        owner.cacheService.setState(filename, CacheItem.CacheState.PLAYING);
                                         resultFlag = true;
                                     }
                                 }
                                 else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(filename, CacheItem.State.PAUSED);
+                                    owner.cacheService.setState(filename, CacheItem.CacheState.PAUSED);
                                     resultFlag = true;
                                 }
                             }
@@ -2223,16 +2198,16 @@ public class Audio314571 extends AndromoActivity
                             final String filename = item.uri;
 
                             // see if the item is cached already
-                            if (owner.cacheService.contains(filename)) {
+                            if (owner.cacheService.hasItem(filename)) {
                                 final CacheItem cacheItem = owner.cacheService.getItem(filename);
 
                                 // verify the item is still cached
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!trackCaching || owner.cacheService == null ||
                                         filename == null || filename.length() <= 0 ||
-                                        !new File(owner.cacheService.getCacheFilePath(filename)).exists()) {
+                                        !new File(owner.cacheService.getPath(filename)).exists()) {
 
-                                        owner.cacheService.setCached(filename, false);
+                                        owner.cacheService.setDownloaded(filename, false);
                                         resultFlag = true;
                                     }
                                 }
@@ -2294,7 +2269,7 @@ public class Audio314571 extends AndromoActivity
         }
     }
 
-    private void setupAdapter() {
+    void setupAdapter() {
 
         if (recyclerView != null)
         {
@@ -2329,7 +2304,7 @@ public class Audio314571 extends AndromoActivity
 
             if (refreshPending && playlist != null && audioService != null) {
                 boolean samePlaylist =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // A pending refresh starts track 0 only when the service is stopped, or paused on
                 // another playlist. A service that is playing keeps playing.
@@ -2348,14 +2323,14 @@ public class Audio314571 extends AndromoActivity
         // intent; only the file name is sent.
         final Intent intent =
                 new Intent(
-                        "com.example.djsnakemagentariddimsong.Audio314571.PlaylistManager.action.SAVE",
+                        "com.tordenor.djsnakemagentariddimsong.Audio314571.PlaylistManager.action.SAVE",
                         null,
                         this,
                         Audio314571_PlaylistManager.class);
         intent.putExtra(
-                "com.example.djsnakemagentariddimsong.PlaylistManager.extra.FILENAME",
+                "com.tordenor.djsnakemagentariddimsong.PlaylistManager.extra.FILENAME",
                 "Audio314571_playlist.json");
-        Audio314571_PlaylistManager.setPlaylist(playlist);
+        Audio314571_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2365,7 +2340,7 @@ public class Audio314571 extends AndromoActivity
         // set up playlist, playorder and repeatmode here
         final Intent intent =
                 new Intent(
-                        "com.example.djsnakemagentariddimsong.Audio314571.PlaylistManager.action.EXPAND",
+                        "com.tordenor.djsnakemagentariddimsong.Audio314571.PlaylistManager.action.EXPAND",
                         null,
                         getApplicationContext(),
                         Audio314571_PlaylistManager.class);
@@ -2379,29 +2354,29 @@ public class Audio314571 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.parentClassName = getClass().getName();
+        builder.managerClassName = getClass().getName();
 
-        Audio314571_PlaylistManager.setPlaylist( builder.build() );
+        Audio314571_PlaylistManager.setCurrentPlaylist( builder.build() );
 
         intent.putExtra(
-                "com.example.djsnakemagentariddimsong.PlaylistManager.extra.FILES_RES_ID",
+                "com.tordenor.djsnakemagentariddimsong.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio314571_track_files);
         intent.putExtra(
-                "com.example.djsnakemagentariddimsong.PlaylistManager.extra.TITLES_RES_ID",
+                "com.tordenor.djsnakemagentariddimsong.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio314571_track_titles);
         intent.putExtra(
-                "com.example.djsnakemagentariddimsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                "com.tordenor.djsnakemagentariddimsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio314571_track_descriptions);
         intent.putExtra(
-                "com.example.djsnakemagentariddimsong.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                "com.tordenor.djsnakemagentariddimsong.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio314571_track_types);
         intent.putExtra(
-                "com.example.djsnakemagentariddimsong.PlaylistManager.extra.FILENAME",
+                "com.tordenor.djsnakemagentariddimsong.PlaylistManager.extra.FILENAME",
                 "Audio314571_playlist.json");
         // SAVE_AFTER_EXPANDING asks the manager to write the result. This is why the
         // PLAYLIST_EXPANDED handler does not call savePlaylist.
         intent.putExtra(
-                "com.example.djsnakemagentariddimsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                "com.tordenor.djsnakemagentariddimsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
 
         startService(intent);
@@ -2417,15 +2392,15 @@ public class Audio314571 extends AndromoActivity
         // passed when track info needs a fresh load.
         final Intent intent =
                 new Intent(
-                        "com.example.djsnakemagentariddimsong.Audio314571.PlaylistManager.action.LOAD",
+                        "com.tordenor.djsnakemagentariddimsong.Audio314571.PlaylistManager.action.LOAD",
                         null,
                         this,
                         Audio314571_PlaylistManager.class);
         intent.putExtra(
-                "com.example.djsnakemagentariddimsong.PlaylistManager.extra.FILENAME",
+                "com.tordenor.djsnakemagentariddimsong.PlaylistManager.extra.FILENAME",
                 "Audio314571_playlist.json");
         intent.putExtra(
-                "com.example.djsnakemagentariddimsong.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                "com.tordenor.djsnakemagentariddimsong.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMilliseconds);
         startService(intent);
     }
@@ -2450,9 +2425,9 @@ public class Audio314571 extends AndromoActivity
         if (itemToPlay != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.playlistOffset = 0;
 
-            audioService.setAutoplay( false );
+            audioService.setAutoAdvance( false );
 
             final Intent startIntent =
                     new Intent(
@@ -2461,7 +2436,7 @@ public class Audio314571 extends AndromoActivity
                             this,
                             audioService.getClass());
             startIntent.putExtra(
-                    "com.example.djsnakemagentariddimsong.extra.TRACK_INDEX",
+                    "com.tordenor.djsnakemagentariddimsong.extra.TRACK_INDEX",
                     trackIndex);
             startService(startIntent);
 
@@ -2491,13 +2466,13 @@ public class Audio314571 extends AndromoActivity
             final Playlist serviceCurrentPlaylist = audioService.getPlaylist();
 
             if (serviceCurrentPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepareComparison();
 
                 // The current index is recovered only when the service's playlist does not match
                 // the activity's old playlist. When it matches, only the playback state below is
                 // copied.
-                if (!serviceCurrentPlaylist.matches((Object) playlist)) {
-                    if (!serviceCurrentPlaylist.isSameAs(newPlaylist)) {
+                if (!serviceCurrentPlaylist.contentEquals((Object) playlist)) {
+                    if (!serviceCurrentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2509,7 +2484,7 @@ public class Audio314571 extends AndromoActivity
                     int currentIndex = serviceCurrentPlaylist.getCurrentIndex();
 
                     if (currentIndex == -1 ||
-                        !AudioItem.areSameTrack(serviceCurrentPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                        !AudioItem.areSame(serviceCurrentPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         final AudioItem newCurrentItem = audioService.getCurrentItem();
 
@@ -2517,7 +2492,7 @@ public class Audio314571 extends AndromoActivity
                             currentIndex = newPlaylist.indexOf(newCurrentItem);
 
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(newCurrentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(newCurrentItem.uri);
                             }
                         }
                         else {
@@ -2538,13 +2513,13 @@ public class Audio314571 extends AndromoActivity
             }
 
             audioService.setPlaylist( newPlaylist );
-            audioService.errorCount = 0;
+            audioService.playlistOffset = 0;
         }
     }
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReach(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     /** Whether a home button should be provided. */
@@ -2594,7 +2569,7 @@ public class Audio314571 extends AndromoActivity
      * Display track info after it is collected.
      * @param newDownloadResult New track info
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item,
             final DownloadResult newDownloadResult) {
 
@@ -2613,10 +2588,10 @@ public class Audio314571 extends AndromoActivity
                         String lineSeparator = System.getProperty("line.separator");
                         // A non-empty stream title goes under the item title after a blank line:
                         // "Title", an empty line, then the stream title.
-                        if (newDownloadResult.getStreamTitle().length() > 0) {
+                        if (newDownloadResult.getSongTitle().length() > 0) {
                             trackInfoTitle =  item.title +
                                               lineSeparator + lineSeparator +
-                                              newDownloadResult.getStreamTitle();
+                                              newDownloadResult.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -2625,7 +2600,7 @@ public class Audio314571 extends AndromoActivity
                         // Stream details are written one per line: online or offline (online !=
                         // 0), current and unique listeners, peak, maximum, then bitrate.
                         trackInfoShoutcast =
-                            (newDownloadResult.online != 0 ?
+                            (newDownloadResult.streamStatus != 0 ?
                               getString(R.string.metadata_status_online) :
                               getString(R.string.metadata_status_offline)) +
                                 lineSeparator +
@@ -2840,7 +2815,7 @@ public class Audio314571 extends AndromoActivity
                 // Sharing uses the service's now-playing text, skipping the no_track text, and
                 // adds the uri of a remote track. When the service has no track, the playlist's
                 // current item is described instead.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     final String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 &&
                         !currentTitle.equals(getString(R.string.no_track))) {
@@ -2849,7 +2824,7 @@ public class Audio314571 extends AndromoActivity
                     }
 
                     final AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isRemote()) {
+                    if (trackItem != null && trackItem.hasShareableUri()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -2871,7 +2846,7 @@ public class Audio314571 extends AndromoActivity
                 if (description.length() == 0) {
                     description =
                             getString(R.string.listening_to,
-                                    ThemeHelper.getLabel(this, themeColor));
+                                    ThemeHelper.getAppName(this, themeColor));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2938,7 +2913,7 @@ public class Audio314571 extends AndromoActivity
         // it is not tied to this activity.
         final SharedPreferences preferences =
                 getSharedPreferences(
-                        "com.example.djsnakemagentariddimsong.AudioActivity",
+                        "com.tordenor.djsnakemagentariddimsong.AudioActivity",
                         0);
 
         if (preferences != null) {
@@ -2967,7 +2942,7 @@ public class Audio314571 extends AndromoActivity
         // try to load from preferences
         final SharedPreferences preferences =
                 getSharedPreferences(
-                        "com.example.djsnakemagentariddimsong.AudioActivity",
+                        "com.tordenor.djsnakemagentariddimsong.AudioActivity",
                         0);
 
         if (preferences != null) {
@@ -3042,7 +3017,7 @@ public class Audio314571 extends AndromoActivity
 
        final SharedPreferences preferences =
                getSharedPreferences(
-                       "com.example.djsnakemagentariddimsong.AudioActivity",
+                       "com.tordenor.djsnakemagentariddimsong.AudioActivity",
                        0);
 
        if (preferences != null) {
@@ -3066,7 +3041,7 @@ public class Audio314571 extends AndromoActivity
         // try to load from preferences
         final SharedPreferences preferences =
                 getSharedPreferences(
-                        "com.example.djsnakemagentariddimsong.AudioActivity",
+                        "com.tordenor.djsnakemagentariddimsong.AudioActivity",
                         0);
 
         if (preferences != null) {
@@ -3117,7 +3092,7 @@ public class Audio314571 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3155,7 +3130,7 @@ public class Audio314571 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.playlistOffset = 0;
 
                     final Intent startIntent =
                             new Intent(
@@ -3164,10 +3139,10 @@ public class Audio314571 extends AndromoActivity
                                     this,
                                     audioService.getClass());
                     startIntent.putExtra(
-                            "com.example.djsnakemagentariddimsong.extra.TRACK_INDEX",
+                            "com.tordenor.djsnakemagentariddimsong.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     startIntent.putExtra(
-                            "com.example.djsnakemagentariddimsong.extra.PLAYER_TYPE",
+                            "com.tordenor.djsnakemagentariddimsong.extra.PLAYER_TYPE",
                             0);
                     startService(startIntent);
 
@@ -3318,12 +3293,12 @@ public class Audio314571 extends AndromoActivity
 
             if (isPlayingCurrentPlaylist())
             {
-                if ("com.example.djsnakemagentariddimsong.broadcast.STATE_CHANGED".equals(action))
+                if ("com.tordenor.djsnakemagentariddimsong.broadcast.STATE_CHANGED".equals(action))
                 {
                     final String stateName =
-                            intent.getStringExtra("com.example.djsnakemagentariddimsong.extra.STATE");
+                            intent.getStringExtra("com.tordenor.djsnakemagentariddimsong.extra.STATE");
                     intent.getIntExtra(
-                            "com.example.djsnakemagentariddimsong.extra.PLAYER_TYPE",
+                            "com.tordenor.djsnakemagentariddimsong.extra.PLAYER_TYPE",
                             0);
 
                     // The STATE extra must name a PlaybackState constant; a null or unknown name
@@ -3398,17 +3373,17 @@ public class Audio314571 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 }
-                else if ("com.example.djsnakemagentariddimsong.broadcast.POSITION_CHANGED".equals(action)) {
+                else if ("com.tordenor.djsnakemagentariddimsong.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         final int position =
-                                intent.getIntExtra("com.example.djsnakemagentariddimsong.extra.SEEK_POSITION", 0);
+                                intent.getIntExtra("com.tordenor.djsnakemagentariddimsong.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
                     }
                 }
-                else if ("com.example.djsnakemagentariddimsong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                else if ("com.tordenor.djsnakemagentariddimsong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                    String newText =
-                           intent.getStringExtra("com.example.djsnakemagentariddimsong.extra.NOW_PLAYING_TEXT");
+                           intent.getStringExtra("com.tordenor.djsnakemagentariddimsong.extra.NOW_PLAYING_TEXT");
 
                     // Empty text shows no_track. New text is blanked while the service is stopped
                     // and the title shows something other than no_track.
@@ -3428,12 +3403,12 @@ public class Audio314571 extends AndromoActivity
 
                     setTrackTitle(newText);
                 }
-                else if ("com.example.djsnakemagentariddimsong.broadcast.TRACK_CHANGED".equals(action)) {
+                else if ("com.tordenor.djsnakemagentariddimsong.broadcast.TRACK_CHANGED".equals(action)) {
                     // track is changing
                 }
-                else if ("com.example.djsnakemagentariddimsong.broadcast.ERROR".equals(action)) {
+                else if ("com.tordenor.djsnakemagentariddimsong.broadcast.ERROR".equals(action)) {
                     String errorMessage =
-                            intent.getStringExtra("com.example.djsnakemagentariddimsong.extra.ERROR_MESSAGE");
+                            intent.getStringExtra("com.tordenor.djsnakemagentariddimsong.extra.ERROR_MESSAGE");
                     // Error text replaces the title only when the broadcast carries one.
                     if (errorMessage != null) {
                         setTrackTitle(errorMessage);
@@ -3461,9 +3436,9 @@ public class Audio314571 extends AndromoActivity
 
             final String action = intent.getAction();
 
-            if ("com.example.djsnakemagentariddimsong.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.tordenor.djsnakemagentariddimsong.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
-            else if ("com.example.djsnakemagentariddimsong.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.tordenor.djsnakemagentariddimsong.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -3481,7 +3456,7 @@ public class Audio314571 extends AndromoActivity
         }
     }
 
-    private void stopRefreshProgress() {
+    void stopRefreshProgress() {
 
         // The pending flag is cleared even without a menu item, so a later menu creation does not
         // start an outdated spinner.
@@ -3510,19 +3485,19 @@ public class Audio314571 extends AndromoActivity
             // the service exists and either has no playlist or has the same playlist as the
             // activity's old one. It has to be computed before playlist is replaced below, or it
             // would compare against the new object.
-            if ("com.example.djsnakemagentariddimsong.Audio314571.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.tordenor.djsnakemagentariddimsong.Audio314571.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // hand the new playlist to the service only if it was playing the old one
                 final boolean changingPlaylist =
                         !(audioService == null ||
                           audioService.getPlaylist() != null &&
-                          !audioService.getPlaylist().isSameAs(playlist));
+                          !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The persisted shuffle and repeat preferences are read here and then override
                 // whatever modes the loaded playlist carried.
                 final Playlist.RepeatMode defaultRepeatMode = getRepeatMode();
                 final Playlist.PlayOrder defaultShuffleMode = getShuffleMode();
 
-                final Playlist serviceReadyPlaylist = Audio314571_PlaylistManager.getPlaylist();
+                final Playlist serviceReadyPlaylist = Audio314571_PlaylistManager.getCurrentPlaylist();
 
                 if (serviceReadyPlaylist != null) {
                     playlist = serviceReadyPlaylist;
@@ -3545,7 +3520,7 @@ public class Audio314571 extends AndromoActivity
                     // is null.
                     if (changingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playlistOffset = 0;
                     }
 
                     updateSeekBar();
@@ -3559,21 +3534,21 @@ public class Audio314571 extends AndromoActivity
                     }
                 }
             }
-            else if ("com.example.djsnakemagentariddimsong.Audio314571.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.tordenor.djsnakemagentariddimsong.Audio314571.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // do an expanding reload
                 expandPlaylist();
             }
-            else if ("com.example.djsnakemagentariddimsong.Audio314571.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.tordenor.djsnakemagentariddimsong.Audio314571.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // hand the new playlist to the service only if it was playing the old one
                 final boolean changingPlaylist =
                         !(audioService == null ||
                           audioService.getPlaylist() != null &&
-                          !audioService.getPlaylist().isSameAs(playlist));
+                          !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode defaultRepeatMode = getRepeatMode();
                 final Playlist.PlayOrder defaultShuffleMode = getShuffleMode();
 
-                final Playlist serviceReadyPlaylist = Audio314571_PlaylistManager.getPlaylist();
+                final Playlist serviceReadyPlaylist = Audio314571_PlaylistManager.getCurrentPlaylist();
 
                 if (serviceReadyPlaylist != null) {
                     playlist = serviceReadyPlaylist;
@@ -3591,18 +3566,18 @@ public class Audio314571 extends AndromoActivity
                     // save after expanding.
                     if (changingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playlistOffset = 0;
                     }
                 }
 
                 // The refresh spinner is stopped even when the manager returned no playlist.
                 stopRefreshProgress();
             }
-            else if ("com.example.djsnakemagentariddimsong.Audio314571.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.tordenor.djsnakemagentariddimsong.Audio314571.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
-            else if ("com.example.djsnakemagentariddimsong.Audio314571.PlaylistManager.broadcast.ERROR".equals(action)) {
+            else if ("com.tordenor.djsnakemagentariddimsong.Audio314571.PlaylistManager.broadcast.ERROR".equals(action)) {
                 final String statusName = intent.getStringExtra(
-                        "com.example.djsnakemagentariddimsong.PlaylistManager.extra.STATUS");
+                        "com.tordenor.djsnakemagentariddimsong.PlaylistManager.extra.STATUS");
 
                 if (statusName != null) {
                     // statusName must be the name of a PlaylistStatus constant; valueOf throws

@@ -408,7 +408,7 @@ public class Audio314571_PlaylistManager extends IntentService
 								expander = new 
 									Playlist.PlaylistBuilder(
 										thisPlaylist.id,
-										thisPlaylist.name);
+										thisPlaylist.title);
 								
 								if (expander != null)
 								{
@@ -541,13 +541,13 @@ public class Audio314571_PlaylistManager extends IntentService
 			{				
 				long currentTime = System.currentTimeMillis();
 				
-				playlistFile.open(this, FILENAME);
+				playlistFile.load(this, FILENAME);
 				
 				if (!playlistFile.isCancelled() &&
-					!playlistFile.hasError())
+					!playlistFile.isFailed())
 				{
 					long playlistAgeInMillisecs = 
-						currentTime - playlistFile.createdTime;
+						currentTime - playlistFile.timestamp;
 					
 					// Age is measured from the moment before open(). A negative age (file created
 					// after that moment) also counts as stale. Example: with a maximum of 86400000
@@ -567,7 +567,7 @@ public class Audio314571_PlaylistManager extends IntentService
 						// old enough, or we don't support 
 						// checking for the playlist's age
 						
-						retValue = playlistFile.readPlaylist(this);
+						retValue = playlistFile.toPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 					}

@@ -4,7 +4,7 @@ package com.tordenor.djsnakemagentariddimsong;
  * Passes Shoutcast metadata fetched for one item on to the owner.
  */
 final class MetadataCallback
-implements MetadataFetcher.Callback {
+implements TrackInfoCallback {
 	final Audio314571 owner;
 	final AudioItem item;
 
@@ -14,8 +14,8 @@ implements MetadataFetcher.Callback {
 	}
 
 	@Override
-	public final void onResult( ShoutcastMetadata result ) {
-		Audio314571.showTrackInfo( owner, item, result );
+	public final void onTaskFinished( DownloadResult result ) {
+		owner.showTrackInfo( item, result );
 	}
 
 	@Override

@@ -15,7 +15,7 @@ implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.stopRefreshProgress();
-		owner.updatePlaybackControls();
+		owner.updateSeekBar();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

@@ -1,7 +1,7 @@
 package com.tordenor.djsnakemagentariddimsong;
 
 final class TrackInfoLoadedCallback
-implements TrackInfoCallback {
+implements TagInfoCallback {
 	final Audio314571 owner;
 	final AudioItem item;
 	TrackInfoLoadedCallback( Audio314571 owner, AudioItem item ) {
@@ -10,27 +10,20 @@ implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo( final TrackInfo trackInfo ) {
+	public final void onTaskFinished( final String title, final String album, final String artist, final String year ) {
 		// Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
 		owner.removeDialog(3);
 		owner.stopRefreshProgress();
 		owner.trackInfoTitle = item.title;
-		// A null trackInfo leaves artist, album and year empty, the same as TrackInfoFallback.
-		if (trackInfo != null) {
-			owner.trackInfoArtist = trackInfo.artist;
-			owner.trackInfoAlbum = trackInfo.album;
-			owner.trackInfoYear = trackInfo.year;
-		}
-		else {
-			owner.trackInfoArtist = "";
-			owner.trackInfoAlbum = "";
-			owner.trackInfoYear = "";
-		}
+		// A null value leaves its field empty, the same as TrackInfoFallback.
+		owner.trackInfoArtist = (artist != null) ? artist : "";
+		owner.trackInfoAlbum = (album != null) ? album : "";
+		owner.trackInfoYear = (year != null) ? year : "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		owner.setupAdapter();
 		owner.showingTrackInfo = true;
-		owner.updatePlaybackControls();
+		owner.updateSeekBar();
 		owner.showDialog(2);
 	}
 }

@@ -1,0 +1,8 @@
+package com.tordenor.djsnakemagentariddimsong;
+
+/**
+ * How tracks reach the player.
+ */
+enum PlayerType {
+  STREAM
+}
