@@ -354,7 +354,7 @@ public class Playlist {
             final String key = line.substring(0, equals).toLowerCase(Locale.US);
             final String value = line.substring(equals + 1).trim();
             for (final String field : new String[]{ "file", "title", "length" }) {
-              if (key.startsWith(field) && key.substring(field.length()).matches("\\d+")) {
+              if (key.startsWith(field) && key.substring(field.length()).matches("[1-9]\\d*")) {
                 final int number = Integer.parseInt(key.substring(field.length()));
                 while (plsEntries.size() < number) {
                   plsEntries.add(new String[3]);
