@@ -60,7 +60,7 @@ public class Playlist {
   public String managerClassName;
 
   private final List<AudioItem> items;
-  /** Item indexes in play order; the identity unless shuffled. */
+  /** Item indexes in shuffled order; next and previous follow it only under SHUFFLE. */
   private int[] order;
   private int currentIndex;
   private String signature;
@@ -199,7 +199,7 @@ public class Playlist {
       }
       position = 0;
     }
-    currentIndex = order[position];
+    currentIndex = itemAt(position);
     return currentIndex;
   }
 
@@ -218,11 +218,18 @@ public class Playlist {
       }
       position = order.length - 1;
     }
-    currentIndex = order[position];
+    currentIndex = itemAt(position);
     return currentIndex;
   }
 
+  private int itemAt(final int position) {
+    return (playOrder == PlayOrder.SHUFFLE) ? order[position] : position;
+  }
+
   private int positionOf(final int index) {
+    if (playOrder != PlayOrder.SHUFFLE) {
+      return index;
+    }
     for (int i = 0; i < order.length; i++) {
       if (order[i] == index) {
         return i;
