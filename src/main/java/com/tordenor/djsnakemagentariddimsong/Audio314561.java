@@ -572,6 +572,9 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
 
       // Begin playlist load queuing
       cacheService.queueLoad("Audio314561_cache.dat");
+      cacheSyncTask = new AudioCacheSyncTask();
+      cacheSyncTask.activity = Audio314561.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -2938,6 +2941,10 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.tordenor.djsnakemagentariddimsong.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, playerService);
     }
+    if (!cacheServiceBound) {
+      bindService(new Intent("com.tordenor.djsnakemagentariddimsong.AudioCache.action.START", null,
+          this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Each receiver is registered once per start and dropped in onStop, so broadcasts are handled
     // only between onStart and onStop.
@@ -3020,6 +3027,10 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
       serviceBound = false;
       // Cleared together with serviceBound so that onStart binds again.
       serviceBindRequested = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
     }
     if (audioServiceReceiver != null) {
       unregisterReceiver(audioServiceReceiver);

@@ -214,6 +214,9 @@ public class Audio314571 extends AndromoActivity
             cacheBound = true;
 
             cacheService.queueLoad("Audio314571_cache.dat");
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.owner = Audio314571.this;
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -574,6 +577,9 @@ public class Audio314571 extends AndromoActivity
             startService.putExtra("com.tordenor.djsnakemagentariddimsong.extra.PLAYER_TYPE", 0);
             bindService(startService, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.tordenor.djsnakemagentariddimsong.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // do this if we haven't already created the receiver
         if (audioServiceReceiver == null) {
@@ -663,6 +669,10 @@ public class Audio314571 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // if we registered a receiver, unregister it.

@@ -32,13 +32,25 @@ import java.util.Map;
 final class AppHost {
   final Application app = RuntimeEnvironment.getApplication();
   private final Map<String, Service> services = new HashMap<String, Service>();
+  /** The intents the screens bind with; Robolectric records each as started too. */
+  private final List<Intent.FilterComparison> binds = new ArrayList<Intent.FilterComparison>();
   private int broadcastsShown;
 
   AppHost() {
-    // Binding hands the client the service that onBind answers.
+    // Binding hands the client the service that onBind answers: the player for any bind, each
+    // service below for a bind with its START action.
     final ComponentName player = new ComponentName(app, AudioService.class);
     shadowOf(app).setComponentNameAndServiceForBindService(player,
         service(AudioService.class).onBind(null));
+    bindable(AudioService.class, AudioService.ACTION_START);
+    bindable(AudioCacheService.class, "com.tordenor.djsnakemagentariddimsong.AudioCache.action.START");
+  }
+
+  private void bindable(final Class<? extends Service> type, final String action) {
+    final Intent bind = new Intent(action, null, app, type);
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+        service(type).onBind(null));
+    binds.add(new Intent.FilterComparison(bind));
   }
 
   @SuppressWarnings("unchecked")
@@ -85,7 +97,7 @@ final class AppHost {
       if (intent == null) {
         return;
       }
-      if (AudioService.ACTION_START.equals(intent.getAction())) {
+      if (binds.contains(new Intent.FilterComparison(intent))) {
         // Robolectric records a bind's intent as started too; binding starts nothing.
         continue;
       }
