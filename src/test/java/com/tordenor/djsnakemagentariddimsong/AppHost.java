@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -101,6 +102,27 @@ final class AppHost {
         throw new AssertionError(e);
       }
     }
+  }
+
+  /**
+   * Turns the screen. Android shows the screen's managed dialogs again on the new instance,
+   * created and prepared from its restored state; Robolectric's showDialog keeps them apart from
+   * that, so this does it.
+   */
+  <T extends Activity> void rotate(final ActivityController<T> controller) {
+    final Map<Integer, Dialog> dialogs =
+        ReflectionHelpers.getField(shadowOf(controller.get()), "dialogForId");
+    final List<Integer> showing = new ArrayList<Integer>();
+    for (final Map.Entry<Integer, Dialog> dialog : dialogs.entrySet()) {
+      if (dialog.getValue().isShowing()) {
+        showing.add(dialog.getKey());
+      }
+    }
+    controller.recreate();
+    for (final int id : showing) {
+      controller.get().showDialog(id);
+    }
+    run();
   }
 
   /**
