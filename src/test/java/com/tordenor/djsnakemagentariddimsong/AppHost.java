@@ -109,6 +109,9 @@ final class AppHost {
         service.onStartCommand(intent, 0, 1);
         if (service instanceof IntentService) {
           shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+          // Its requests done, Android destroys it; a later request gets a new one.
+          service.onDestroy();
+          services.remove(service.getClass().getName());
         }
       } catch (ClassNotFoundException e) {
         throw new AssertionError(e);
