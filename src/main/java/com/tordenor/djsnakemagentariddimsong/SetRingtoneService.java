@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -49,31 +50,33 @@ public class SetRingtoneService extends IntentService {
         input = new FileInputStream(downloaded);
         name = downloaded.getName();
       }
-      final File copy = new File(Environment.getExternalStoragePublicDirectory(directory), name);
-      copy.getParentFile().mkdirs();
-      final OutputStream output = new FileOutputStream(copy);
-      try {
-        final byte[] buffer = new byte[8192];
-        int count;
-        while ((count = input.read(buffer)) != -1) {
-          output.write(buffer, 0, count);
-        }
-      } finally {
-        output.close();
-        input.close();
-      }
       final ContentValues values = new ContentValues();
-      values.put(MediaStore.MediaColumns.DATA, copy.getPath());
       values.put(MediaStore.MediaColumns.TITLE, item.title);
       values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE,
           type == RingtoneManager.TYPE_RINGTONE);
       values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
           type == RingtoneManager.TYPE_NOTIFICATION);
       values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-      final Uri uri = getContentResolver()
-          .insert(MediaStore.Audio.Media.getContentUriForPath(copy.getPath()), values);
+      final Uri uri;
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        // From Android 10 the media store takes no path: it places the file in the folder and
+        // the copy is written through it.
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+        uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri != null) {
+          copy(input, getContentResolver().openOutputStream(uri));
+        }
+      } else {
+        final File copy = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+        copy.getParentFile().mkdirs();
+        copy(input, new FileOutputStream(copy));
+        values.put(MediaStore.MediaColumns.DATA, copy.getPath());
+        uri = getContentResolver()
+            .insert(MediaStore.Audio.Media.getContentUriForPath(copy.getPath()), values);
+      }
       if (uri == null) {
-        throw new IOException("Unable to register " + copy);
+        throw new IOException("Unable to register " + name);
       }
       RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
       answer.setAction(PREFIX + "RINGTONE_SET");
@@ -82,5 +85,19 @@ public class SetRingtoneService extends IntentService {
       answer.setAction(PREFIX + "ERROR");
     }
     sendBroadcast(answer);
+  }
+
+  private static void copy(final InputStream input, final OutputStream output)
+      throws IOException {
+    try {
+      final byte[] buffer = new byte[8192];
+      int count;
+      while ((count = input.read(buffer)) != -1) {
+        output.write(buffer, 0, count);
+      }
+    } finally {
+      output.close();
+      input.close();
+    }
   }
 }
