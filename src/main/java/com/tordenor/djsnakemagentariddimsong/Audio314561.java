@@ -2291,7 +2291,7 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
 
     // playFromStart always starts false here, so nothing plays automatically on create.
     playFromStart = false;
-    // Only when the manager has not started yet is the playlist loaded from file or built from
+    // Only when the manager is not loading or expanding is the playlist loaded from file or built from
     // resources here.
     if (!Audio314561_PlaylistManager.isLoading(Audio314561.this)) {
       playlistExpandable = Playlist.isExpandable(Audio314561.this,
