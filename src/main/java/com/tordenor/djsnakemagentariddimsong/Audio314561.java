@@ -2291,8 +2291,8 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
 
     // playFromStart always starts false here, so nothing plays automatically on create.
     playFromStart = false;
-    // Only when the manager is not loading or expanding is the playlist loaded from file or built from
-    // resources here.
+    // Only when the manager is not loading or expanding is the playlist loaded from file or built
+    // from resources here.
     if (!Audio314561_PlaylistManager.isLoading(Audio314561.this)) {
       playlistExpandable = Playlist.isExpandable(Audio314561.this,
           R.array.Audio314561_track_types, R.array.Audio314561_track_files);
