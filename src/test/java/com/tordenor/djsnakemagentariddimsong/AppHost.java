@@ -102,7 +102,8 @@ final class AppHost {
         // Robolectric records a bind's intent as started too; binding starts nothing.
         continue;
       }
-      System.out.println("   -> " + intent.getAction());
+      System.out.println("   -> " + ((intent.getAction() != null) ? intent.getAction()
+          : intent.getComponent().getClassName()));
       try {
         final Service service = service(
             Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
