@@ -592,7 +592,9 @@ public class Audio314546 extends AndromoActivity implements View.OnClickListener
         final AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio314546$17(this, item));
         trackInfoTask = task;
         try {
-          final String folder = playlist.audioFolder;
+          // After a turn the playlist may still be loading; its folder is the builder's.
+          final String folder = (playlist != null) ? playlist.audioFolder
+              : new Playlist.PlaylistBuilder(this).audioFolder;
           task.execute(getAssets().openFd(((folder != null) && (folder.length() > 0)) ?
               folder + "/" + item.uri : item.uri));
         } catch (IOException e) {
@@ -626,6 +628,9 @@ public class Audio314546 extends AndromoActivity implements View.OnClickListener
         button.setOnClickListener(this);
       }
     }
+    // This screen has no shuffle or repeat mode.
+    findViewById(R.id.indicator_shuffle).setVisibility(View.GONE);
+    findViewById(R.id.indicator_repeat).setVisibility(View.GONE);
     recyclerView = (RecyclerView) findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);

@@ -151,6 +151,13 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
         if (adapter != null) {
           adapter.notifyDataSetChanged();
         }
+        // The cache sync marks the player's track as its state changes.
+        if (cacheSyncTask != null) {
+          cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new AudioCacheSyncTask();
+        cacheSyncTask.activity = Audio314561.this;
+        cacheSyncTask.execute();
       } else if ("com.tordenor.djsnakemagentariddimsong.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
           final int position = intent.getIntExtra(
@@ -2761,6 +2768,7 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
 
                     @Override
                     public void onError(String message, int code) {
+                      new Audio314561$16(Audio314561.this, item).onError(message, code);
                       trackInfoTask = null;
                       pendingTrackItem = null;
                       uiHandler.post(new Audio314561$18(Audio314561.this, item));

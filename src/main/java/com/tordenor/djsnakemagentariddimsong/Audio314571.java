@@ -1549,6 +1549,7 @@ public class Audio314571 extends AndromoActivity
 
                                 @Override
                                 public void onError(final String message, final int code) {
+                                    new MetadataCallback(Audio314571.this, gettingItem).onError(message, code);
 
                                     trackInfoLoader = null;
                                     trackInfoItem = null;
@@ -1621,16 +1622,7 @@ public class Audio314571 extends AndromoActivity
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = gettingItem.title;
-                                            trackInfoDescription = gettingItem.description;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new TrackInfoFallback(this, gettingItem));
                                 }
                             }
                         }
@@ -3382,6 +3374,14 @@ public class Audio314571 extends AndromoActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+
+                    // The cache status follows the player's state too.
+                    if (cacheStatusTask != null) {
+                        cacheStatusTask.cancel(true);
+                    }
+                    cacheStatusTask = new CacheStatusTask();
+                    cacheStatusTask.owner = Audio314571.this;
+                    cacheStatusTask.execute();
                 }
                 else if ("com.tordenor.djsnakemagentariddimsong.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {

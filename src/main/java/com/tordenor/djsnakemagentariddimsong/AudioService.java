@@ -1,18 +1,24 @@
 package com.tordenor.djsnakemagentariddimsong;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the screens' playlists with MediaPlayer: assets from the app (under the playlist's audio
  * folder), remote files and live streams by their uri. Screens bind to it and drive it with the
- * play, pause, stop, next and previous actions; it answers with broadcasts.
+ * play, pause, stop, next and previous actions; it answers with broadcasts. A remote track whose
+ * file is downloaded plays from the cache folder; the cache's DOWNLOADED and ALREADY_IN_CACHE
+ * broadcasts with AUTOPLAY play that track of the playlist.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
     MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -35,6 +41,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   private MediaPlayer player;
   private boolean trackLoaded;
   private AudioItem currentItem;
+  private boolean streaming;
   private PlaybackState state = PlaybackState.Stopped;
 
   public String getPlayAction() {
@@ -89,10 +96,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   }
 
   /**
-   * True while playing a track from its uri rather than from the app.
+   * True while playing a track from its uri rather than from the app or the cache.
    */
   public boolean isStreaming() {
-    return isPlaying() && (currentItem != null) && !currentItem.isAsset();
+    return isPlaying() && streaming;
   }
 
   public boolean isTrackLoaded() {
@@ -209,6 +216,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     player.setOnCompletionListener(this);
     player.setOnErrorListener(this);
     try {
+      streaming = false;
       if (item.isAsset()) {
         final String folder = playlist.audioFolder;
         final AssetFileDescriptor descriptor = getAssets().openFd(
@@ -217,7 +225,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             descriptor.getLength());
         descriptor.close();
       } else {
-        player.setDataSource(item.uri);
+        final File downloaded = new File(new AudioCacheMap().createPath(item.uri));
+        streaming = !downloaded.exists();
+        player.setDataSource(streaming ? item.uri : downloaded.getPath());
       }
       setState(PlaybackState.Preparing);
       sendBroadcast(newBroadcast("TRACK_CHANGED"));
@@ -301,8 +311,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     return true;
   }
 
+  private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+    @Override
+    public void onReceive(final Context context, final Intent intent) {
+      final int index = (playlist != null)
+          ? playlist.indexOfUri(intent.getStringExtra(PACKAGE + ".extra.FROM_URI")) : -1;
+      if (intent.getBooleanExtra(PACKAGE + ".extra.AUTOPLAY", false) && (index != -1)) {
+        playTrack(index);
+      }
+    }
+  };
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    final IntentFilter filter = new IntentFilter(PACKAGE + ".AudioCache.broadcast.DOWNLOADED");
+    filter.addAction(PACKAGE + ".AudioCache.broadcast.ALREADY_IN_CACHE");
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    registerReceiver(cacheReceiver, filter);
+  }
+
   @Override
   public void onDestroy() {
+    unregisterReceiver(cacheReceiver);
     releasePlayer();
     super.onDestroy();
   }

@@ -15,11 +15,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
- * Copies a track (an asset from the playlist's audio folder, or its downloaded file) to shared
- * storage, registers it and makes it the default sound of RINGTONE_TYPE. Answers RINGTONE_SET or
- * ERROR.
+ * Copies a track (an asset from the playlist's audio folder, its downloaded file, or else the
+ * file at its uri) to shared storage, registers it and makes it the default sound of
+ * RINGTONE_TYPE. Answers RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
   private static final String PREFIX = "com.tordenor.djsnakemagentariddimsong.SetRingtoneService.";
@@ -47,7 +48,8 @@ public class SetRingtoneService extends IntentService {
         name = item.uri;
       } else {
         final File downloaded = new File(new AudioCacheMap().createPath(item.uri));
-        input = new FileInputStream(downloaded);
+        input = downloaded.exists() ? new FileInputStream(downloaded)
+            : new URL(item.uri).openStream();
         name = downloaded.getName();
       }
       final ContentValues values = new ContentValues();

@@ -124,12 +124,13 @@ public class AudioCacheTest {
     throw new AssertionError("no " + action);
   }
 
-  private void assertDownloaded(final String uri, final boolean autoplay) throws IOException {
+  private void assertDownloaded(final String uri, final boolean autoplay, final CacheState state)
+      throws IOException {
     final String path = cache.getPath(uri);
     assertTrue(path.startsWith(cache.getCacheDirPath() + "/"));
     assertArrayEquals(SONG, Files.readAllBytes(new File(path).toPath()));
     assertTrue(cache.isCached(uri));
-    assertEquals(CacheState.DOWNLOADED, cache.getState(uri));
+    assertEquals(state, cache.getState(uri));
     final Intent answer = last("DOWNLOADED");
     assertEquals(uri, answer.getStringExtra(P + "extra.FROM_URI"));
     assertEquals(path, answer.getStringExtra(P + "extra.TO_PATH"));
@@ -146,7 +147,7 @@ public class AudioCacheTest {
   @Test
   public void downloadRequestCachesTheFileAndAgainAnswersAlreadyInCache() throws IOException {
     request("DOWNLOAD", "FROM_URI", base + "song.mp3", true);
-    assertDownloaded(base + "song.mp3", true);
+    assertDownloaded(base + "song.mp3", true, CacheState.DOWNLOADED);
 
     request("DOWNLOAD", "FROM_URI", base + "song.mp3", false);
     assertEquals(cache.getPath(base + "song.mp3"),
@@ -208,11 +209,19 @@ public class AudioCacheTest {
     assertTrue(cache.isCached("a.mp3"));
   }
 
+  /**
+   * Queue download fetches the row's file; download and play fetches it, or finds it in the
+   * cache, and the player plays it from the cache folder.
+   */
   private void downloadItemsFetchTheRowAndDeleteItemRemovesIt(final Activity screen,
                                                               final int row) throws IOException {
+    ShadowMediaPlayer.setMediaInfoProvider(
+        (DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+    final AudioService player = host.service(AudioService.class);
     select(screen, 12, row);
     host.run();
-    assertDownloaded(REMOTE, false);
+    assertDownloaded(REMOTE, false, CacheState.DOWNLOADED);
+    assertTrue(player.isStopped());
 
     final String path = cache.getPath(REMOTE);
     select(screen, 19, row);
@@ -223,7 +232,16 @@ public class AudioCacheTest {
 
     select(screen, 11, row);
     host.run();
-    assertDownloaded(REMOTE, true);
+    // The cache sync marks what plays from the cache PLAYING, not STREAMING.
+    assertDownloaded(REMOTE, true, CacheState.PLAYING);
+    assertTrue(player.isPlaying() && !player.isStreaming());
+    assertEquals(REMOTE, player.getCurrentItem().uri);
+
+    player.onStartCommand(new Intent(player.getStopAction()), 0, 1);
+    select(screen, 11, row);
+    host.run();
+    last("ALREADY_IN_CACHE");
+    assertTrue(player.isPlaying() && !player.isStreaming());
   }
 
   @Test
@@ -296,41 +314,44 @@ public class AudioCacheTest {
   }
 
   /**
-   * Connecting a screen to the cache runs its sync task: a downloaded mark stays only while its
-   * file is there. Stopping the screen unbinds it; starting it again binds it again.
+   * A screen's cache sync keeps a downloaded mark only while its file is there. The saved map
+   * comes back after the screen connects, so the sync that marks the playing track clears it.
    */
-  private void syncKeepsOnlyFilesThatExist(final Class<? extends Activity> type,
-                                           final String cacheFile, final String[] files)
-      throws IOException {
-    cache.queueLoad(cacheFile); // loaded before the screen connects, so the map below stays
+  private void syncKeepsOnlyFilesThatExist(final Class<? extends Activity> type, final int row,
+                                           final String asset) throws IOException {
+    ShadowMediaPlayer.setMediaInfoProvider(
+        (DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+    final ActivityController<? extends Activity> screen = host.launch(type);
+    select(screen.get(), 12, row);
     host.run();
     final File kept = File.createTempFile("kept", ".wav");
-    cache.setPath(files[0], kept.getPath());
-    cache.setDownloaded(files[0], true);
-    cache.setPath(files[1], kept.getPath() + ".gone");
-    cache.setDownloaded(files[1], true);
-
-    final ActivityController<? extends Activity> screen = host.launch(type);
+    cache.setPath(asset, kept.getPath());
+    cache.setDownloaded(asset, true);
+    final File downloaded = new File(cache.getPath(REMOTE));
     screen.stop();
     ShadowLooper.idleMainLooper();
     assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
-    // Audio314571's playlist comes from its manager after the first connection; the next start
-    // connects again.
-    screen.restart();
+    // Unbound by all, the cache service is destroyed and saves its map.
+    cache.onDestroy();
     host.run();
-    assertTrue(cache.isCached(files[0]));
-    assertFalse(cache.isCached(files[1]));
+    assertTrue(downloaded.delete());
+
+    host = new AppHost();
+    cache = host.service(AudioCacheService.class);
+    select(host.launch(type).get(), 14, 0);
+    host.run();
+    assertTrue(host.service(AudioService.class).isPlaying());
+    assertTrue(cache.isCached(asset));
+    assertFalse(cache.isCached(REMOTE));
   }
 
   @Test
   public void audio314561SyncTaskClearsGoneFiles() throws IOException {
-    syncKeepsOnlyFilesThatExist(Audio314561.class, "Audio314561_cache.dat",
-        host.app.getResources().getStringArray(R.array.Audio314561_track_files));
+    syncKeepsOnlyFilesThatExist(Audio314561.class, 3, "tone_g4.wav");
   }
 
   @Test
   public void audio314571SyncTaskClearsGoneFiles() throws IOException {
-    syncKeepsOnlyFilesThatExist(Audio314571.class, "Audio314571_cache.dat",
-        host.app.getResources().getStringArray(R.array.Audio314571_track_files));
+    syncKeepsOnlyFilesThatExist(Audio314571.class, 2, "tone_e5.wav");
   }
 }

@@ -153,6 +153,7 @@ public class PlaybackTest {
       final String first = text(row(0), R.id.row_title);
       play(5000);
       click(R.id.pause);
+      final int paused = player.getCurrentPosition();
       assertTrue(type.getSimpleName(), player.isPaused());
       assertShows(first, false);
       assertEquals("Paused", text(row(0), R.id.row_state));
@@ -160,7 +161,7 @@ public class PlaybackTest {
       assertTrue(player.isPlaying());
       assertShows(first, true);
       // Resumed where it was, not started again.
-      assertEquals(5000, player.getCurrentPosition(), 100);
+      assertEquals(paused, player.getCurrentPosition(), 100);
 
       click(R.id.next);
       assertShows(text(row(1), R.id.row_title), true);

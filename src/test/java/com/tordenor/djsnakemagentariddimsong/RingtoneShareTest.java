@@ -25,6 +25,7 @@ import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -230,12 +233,32 @@ public class RingtoneShareTest {
   }
 
   @Test
-  public void aRemoteTrackIsSetFromItsDownloadedFileAndWithoutOneTheAnswerIsError()
+  public void aRemoteTrackIsSetFromItsDownloadedFileElseFromItsUriAndUnreadIsError()
       throws Exception {
     launch(Audio314561.class);
     select(3, 1);
     assertEquals(SET + "ERROR", lastBroadcast());
     assertNull(sound(RingtoneManager.TYPE_RINGTONE));
+    final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      exchange.sendResponseHeaders(200, 2);
+      exchange.getResponseBody().write(new byte[]{ 7, 8 });
+      exchange.close();
+    });
+    server.start();
+    final ProxySelector proxies = ProxySelector.getDefault();
+    ProxySelector.setDefault(ProxySelector.of(server.getAddress()));
+    try {
+      select(3, 2);
+    } finally {
+      ProxySelector.setDefault(proxies);
+      server.stop(0);
+    }
+    assertEquals(SET + "RINGTONE_SET", lastBroadcast());
+    try (InputStream in = screen.getContentResolver().openInputStream(
+        sound(RingtoneManager.TYPE_NOTIFICATION))) {
+      assertArrayEquals(new byte[]{ 7, 8 }, in.readAllBytes());
+    }
     // The downloader leaves a finished download where the cache's path rule puts it.
     final File downloaded = new File(new AudioCacheMap().createPath(
         "http://media.example.com/riddim.mp3"));

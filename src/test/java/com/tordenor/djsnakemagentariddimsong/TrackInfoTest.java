@@ -206,13 +206,27 @@ public class TrackInfoTest {
       assertEquals(stream.title, shown(R.id.title_text));
       assertNull(shown(R.id.shoutcast_text));
       assertEquals(stream.description, shown(R.id.description_text));
-      if (screen instanceof Audio314546) {
-        // The failure named the stream's uri: asked again, it shows at once, unfetched.
-        trackInfo(screen, (Integer) SCREENS[i][2]);
-        assertEquals(i + 1, requested.size());
-        assertEquals(stream.title, shown(R.id.title_text));
-      }
+      // The failure named the stream's uri: asked again, it shows at once, unfetched.
+      trackInfo(screen, (Integer) SCREENS[i][2]);
+      assertEquals(i + 1, requested.size());
+      assertEquals(stream.title, shown(R.id.title_text));
     }
+  }
+
+  @Test
+  public void audio314571MissingAssetShowsTitleAndDescriptionOnly() {
+    final Audio314571 screen = host.launch(Audio314571.class).get();
+    // Left by an earlier lookup.
+    screen.trackInfoArtist = "Snake Artist";
+    screen.trackInfoAlbum = "Snake Album";
+    screen.trackInfoYear = "2020";
+    item(screen, 1).uri = "missing.wav";
+    trackInfo(screen, 1);
+    assertEquals(item(screen, 1).title, shown(R.id.title_text));
+    assertNull(shown(R.id.artist_text));
+    assertNull(shown(R.id.album_text));
+    assertNull(shown(R.id.year_text));
+    assertEquals(item(screen, 1).description, shown(R.id.description_text));
   }
 
   @Test
@@ -266,5 +280,21 @@ public class TrackInfoTest {
       assertEquals(status("online", 5, 4, 6, 7, 96), shown(R.id.shoutcast_text));
       assertEquals(stream.description, shown(R.id.description_text));
     }
+  }
+
+  @Test
+  public void audio314546TurnedDuringAnAssetLookupShowsItsTags() throws Exception {
+    ShadowPausedAsyncTask.overrideExecutor(held::add);
+    final ActivityController<Audio314546> controller = host.launch(Audio314546.class);
+    addTags("asset@" + controller.get().getAssets().openFd("audio/tone_c4.wav").getStartOffset(),
+        "Riddim Album", "Riddim Artist", "2018");
+    trackInfo(controller.get(), 0);
+    host.rotate(controller);
+    for (final Runnable task : held) {
+      task.run();
+    }
+    ShadowLooper.idleMainLooper();
+    assertEquals(item(controller.get(), 0).title, shown(R.id.title_text));
+    assertEquals("Riddim Artist", shown(R.id.artist_text));
   }
 }
