@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -381,7 +382,7 @@ public class Playlist {
           }
         }
         for (final String[] entry : plsEntries) {
-          if (entry[0] != null) {
+          if ((entry[0] != null) && (entry[0].length() > 0)) {
             addEntry(base, entry[0], entry[1], "-1".equals(entry[2]), title, description);
           }
         }
@@ -392,11 +393,14 @@ public class Playlist {
     }
 
     private void addEntry(final URL base, final String location, final String entryTitle,
-                          final boolean live, final String title, final String description)
-        throws IOException {
-      items.add(new AudioItem(new URL(base, location).toString(),
-          ((entryTitle != null) && (entryTitle.length() > 0)) ? entryTitle : title, description,
-          live ? AudioItem.Type.LIVE : AudioItem.Type.REMOTE));
+                          final boolean live, final String title, final String description) {
+      try {
+        items.add(new AudioItem(new URL(base, location).toString(),
+            ((entryTitle != null) && (entryTitle.length() > 0)) ? entryTitle : title, description,
+            live ? AudioItem.Type.LIVE : AudioItem.Type.REMOTE));
+      } catch (MalformedURLException e) {
+        e.printStackTrace();
+      }
     }
 
     public Playlist build() {

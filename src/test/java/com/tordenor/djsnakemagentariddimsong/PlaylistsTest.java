@@ -235,6 +235,18 @@ public class PlaylistsTest {
   }
 
   @Test
+  public void expandLeavesOutEmptyAndBrokenPlsEntriesAndKeepsTheRest() throws Exception {
+    served.put("/riddim.pls", "[playlist]\nFile1=one.mp3\nFile2=\nFile3=http://[broken-host/x.mp3\n"
+        + "File4=two.mp3\n");
+    setCurrent("Audio314571", new Playlist.PlaylistBuilder("base", "Base").build());
+    send(expandRequest("Audio314571", "Audio314571"));
+    final Playlist expanded = current("Audio314571");
+    assertEquals(5, expanded.size());
+    assertEquals("http://playlists.example.com/one.mp3", expanded.getUri(2));
+    assertEquals("http://playlists.example.com/two.mp3", expanded.getUri(3));
+  }
+
+  @Test
   public void cancelDuringAnExpansionAnswersCancelledExpanding() throws Exception {
     served.put("/riddim.m3u", M3U);
     holding = true;
