@@ -25,11 +25,11 @@ public class AppStartTest {
   }
 
   @Test
-  public void audio314561ListsItsTracks() {
+  public void audio314561ListsItsTracksThroughItsManager() {
     final Activity screen = new AppHost().launch(Audio314561.class).get();
     show(screen);
-    assertEquals(Arrays.asList(screen.getResources().getStringArray(
-        R.array.Audio314561_track_titles)), AppHost.rowTitles(screen));
+    assertEquals(Arrays.asList("Magenta Opening", "Magenta Beat", "Magenta Drop",
+        "Magenta Remote Mix", "Magenta Radio"), AppHost.rowTitles(screen));
   }
 
   @Test

@@ -314,7 +314,7 @@ public class AudioCacheTest {
     screen.stop();
     ShadowLooper.idleMainLooper();
     assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
-    // Audio314571's playlist comes from its manager after the first connection; the next start
+    // The playlist comes from the screen's manager after the first connection; the next start
     // connects again.
     screen.restart();
     host.run();

@@ -2,7 +2,6 @@ package com.tordenor.djsnakemagentariddimsong;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -272,8 +271,10 @@ public class PlaylistsTest {
    */
   @Test
   public void refreshShowsTheSpinnerUntilExpandedAndThenTheNewRows() {
-    assertNull(shadowOf(host.launch(Audio314561.class).get()).getOptionsMenu()
-        .findItem(R.id.refresh));
+    refresh(Audio314561.class, "/magenta.m3u", M3U,
+        "[Magenta Opening, Magenta Beat, Magenta Drop, Magenta Remote Mix, Magenta Radio]",
+        "[Magenta Opening, Magenta Beat, Magenta Drop, Magenta Remote Mix, Magenta Radio, "
+            + "Proxied One, Proxied Live]");
     refresh(Audio314546.class, "/riddim.m3u", M3U, "[Riddim Intro, Riddim Groove, Riddim Radio]",
         "[Riddim Intro, Riddim Groove, Proxied One, Proxied Live, Riddim Radio]");
     refresh(Audio314571.class, "/riddim.pls", PLS, "[Snake Warm-up, Snake Bassline, Snake Radio]",
@@ -298,8 +299,9 @@ public class PlaylistsTest {
   public void screensSaveOnStopAndLoadTheSavedFileOnRestart() {
     served.put("/riddim.m3u", M3U);
     served.put("/riddim.pls", PLS);
+    served.put("/magenta.m3u", M3U);
     for (final Class<? extends Activity> type : Arrays.asList(Audio314546.class,
-        Audio314571.class)) {
+        Audio314561.class, Audio314571.class)) {
       final ActivityController<? extends Activity> screen = host.launch(type);
       final List<String> rows = AppHost.rowTitles(screen.get());
       final File file = host.app.getFileStreamPath(type.getSimpleName() + "_playlist.json");
