@@ -152,12 +152,7 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
           adapter.notifyDataSetChanged();
         }
         // The cache sync marks the player's track as its state changes.
-        if (cacheSyncTask != null) {
-          cacheSyncTask.cancel(true);
-        }
-        cacheSyncTask = new AudioCacheSyncTask();
-        cacheSyncTask.activity = Audio314561.this;
-        cacheSyncTask.execute();
+        startCacheSync();
       } else if ("com.tordenor.djsnakemagentariddimsong.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
           final int position = intent.getIntExtra(
@@ -482,6 +477,18 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
     }
   }
 
+  /**
+   * Starts a new cache sync, cancelling one still running.
+   */
+  private void startCacheSync() {
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+    }
+    cacheSyncTask = new AudioCacheSyncTask();
+    cacheSyncTask.activity = this;
+    cacheSyncTask.execute();
+  }
+
   /*
    * Private constants
    */
@@ -579,9 +586,7 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
 
       // Begin playlist load queuing
       cacheService.queueLoad("Audio314561_cache.dat");
-      cacheSyncTask = new AudioCacheSyncTask();
-      cacheSyncTask.activity = Audio314561.this;
-      cacheSyncTask.execute();
+      startCacheSync();
     }
 
     @Override

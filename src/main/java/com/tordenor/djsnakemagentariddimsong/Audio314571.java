@@ -214,9 +214,7 @@ public class Audio314571 extends AndromoActivity
             cacheBound = true;
 
             cacheService.queueLoad("Audio314571_cache.dat");
-            cacheStatusTask = new CacheStatusTask();
-            cacheStatusTask.owner = Audio314571.this;
-            cacheStatusTask.execute();
+            startCacheStatusTask();
         }
 
         @Override
@@ -2242,6 +2240,18 @@ public class Audio314571 extends AndromoActivity
         }
     }
 
+    /**
+     * Starts a new cache status task, cancelling one still running.
+     */
+    private void startCacheStatusTask() {
+        if (cacheStatusTask != null) {
+            cacheStatusTask.cancel(true);
+        }
+        cacheStatusTask = new CacheStatusTask();
+        cacheStatusTask.owner = this;
+        cacheStatusTask.execute();
+    }
+
     private void savePlaylistState() {
 
         if (layoutManager != null) {
@@ -3376,12 +3386,7 @@ public class Audio314571 extends AndromoActivity
                     }
 
                     // The cache status follows the player's state too.
-                    if (cacheStatusTask != null) {
-                        cacheStatusTask.cancel(true);
-                    }
-                    cacheStatusTask = new CacheStatusTask();
-                    cacheStatusTask.owner = Audio314571.this;
-                    cacheStatusTask.execute();
+                    startCacheStatusTask();
                 }
                 else if ("com.tordenor.djsnakemagentariddimsong.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
