@@ -2821,7 +2821,8 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
               trackInfoTask = task;
               try {
                 final String uri = item.uri;
-                final String audioFolder = playlist.audioFolder;
+                final String audioFolder = (playlist != null) ? playlist.audioFolder
+                    : new Playlist.PlaylistBuilder(this).audioFolder;
                 // Example: folder "audio" and uri "track.mp3" give "audio/track.mp3". A null or
                 // empty folder uses the uri as it is.
                 final String filename = ((audioFolder != null) && !"".equals(audioFolder))

@@ -1599,7 +1599,8 @@ public class Audio314571 extends AndromoActivity
 
                             try {
                                 String assetName = gettingItem.uri;
-                                final String assetFolder = playlist.audioFolder;
+                                final String assetFolder = (playlist != null) ? playlist.audioFolder
+                                        : new Playlist.PlaylistBuilder(this).audioFolder;
 
                                 // The asset path is relative to the playlist folder when one is
                                 // set: folder "audio" and uri "track1.mp3" give

@@ -283,18 +283,23 @@ public class TrackInfoTest {
   }
 
   @Test
-  public void audio314546TurnedDuringAnAssetLookupShowsItsTags() throws Exception {
+  public void turnedDuringAnAssetLookupShowsItsTags() throws Exception {
     ShadowPausedAsyncTask.overrideExecutor(held::add);
-    final ActivityController<Audio314546> controller = host.launch(Audio314546.class);
-    addTags("asset@" + controller.get().getAssets().openFd("audio/tone_c4.wav").getStartOffset(),
-        "Riddim Album", "Riddim Artist", "2018");
-    trackInfo(controller.get(), 0);
-    host.rotate(controller);
-    for (final Runnable task : held) {
-      task.run();
+    for (final Object[] s : SCREENS) {
+      // The playlist reloads by broadcast after the turn; the lookup starts again before it.
+      final ActivityController<? extends Activity> controller =
+          host.launch((Class<? extends Activity>) s[0]);
+      addTags("asset@" + controller.get().getAssets().openFd("audio/" + s[1]).getStartOffset(),
+          "Riddim Album", "Riddim Artist " + s[1], "2018");
+      trackInfo(controller.get(), 0);
+      host.rotate(controller);
+      for (final Runnable task : held) {
+        task.run();
+      }
+      held.clear();
+      ShadowLooper.idleMainLooper();
+      assertEquals(item(controller.get(), 0).title, shown(R.id.title_text));
+      assertEquals("Riddim Artist " + s[1], shown(R.id.artist_text));
     }
-    ShadowLooper.idleMainLooper();
-    assertEquals(item(controller.get(), 0).title, shown(R.id.title_text));
-    assertEquals("Riddim Artist", shown(R.id.artist_text));
   }
 }
