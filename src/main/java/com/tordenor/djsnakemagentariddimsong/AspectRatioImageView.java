@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
         double heightLimit = MeasureSpec.getSize(heightMeasureSpec)-vertPadding;
         // Limit the available space to a fraction of the chosen ancestor's size
         if (this.ratioParentId != -1 && (this.widthRatio != 1 || this.heightRatio != 1)){
-            View parent = (View) getParent();
+            View parent = (getParent() instanceof View) ? (View) getParent() : null;
             while (parent != null){
                 if (parent.getId() == this.ratioParentId){
                     ViewGroup.LayoutParams params = parent.getLayoutParams();
@@ -76,7 +76,7 @@ public class AspectRatioImageView extends ImageView {
                     // Only the nearest ancestor with the matching id is used.
                     break;
                 }
-                parent = (View) parent.getParent();
+                parent = (parent.getParent() instanceof View) ? (View) parent.getParent() : null;
             }
         }
 

@@ -221,7 +221,7 @@ public class Audio314546_PlaylistManager extends IntentService
                                 savePlaylist(expanded, filename);
                             }
                         }
-                        else
+                        else if (!cancelled)
                         {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);

@@ -145,7 +145,7 @@ public class Audio314561_PlaylistManager extends IntentService {
 							savePlaylist( expandedPlaylist, filename );
 						}
 					}
-					else {
+					else if ( !cancelled ) {
 						setStatus( PlaylistStatus.ERROR_EXPANDING );
 						broadcastError( null, playlistId );
 					}

@@ -479,7 +479,7 @@ public class Audio314571_PlaylistManager extends IntentService
 								savePlaylist (newPlaylist, SAVE_FILENAME);
 							}
 						}
-						else
+						else if (!cancelled)
 						{
 							// We are broadcasting an error because 
 							// of a failed expansion

@@ -333,8 +333,8 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                                         @Override
                                         public final void onDeleteFinished(final boolean success) {
                                             if (success) {
-                                                cache.setDownloaded(uri, false);
-                                                cache.setState(uri, CacheState.READY);
+                                                setDownloaded(uri, false);
+                                                setState(uri, CacheState.READY);
                                                 final Intent intent = new Intent();
                                                 intent.setAction("com.tordenor.djsnakemagentariddimsong.AudioCache.broadcast.DELETED");
                                                 intent.addCategory("android.intent.category.DEFAULT");
@@ -730,7 +730,8 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                                     final Intent intent2 = new Intent();
                                     intent2.setAction("com.tordenor.djsnakemagentariddimsong.AudioCache.broadcast.ERROR");
                                     intent2.addCategory("android.intent.category.DEFAULT");
-                                    intent2.putExtra("com.tordenor.djsnakemagentariddimsong.extra.FILE", errorMessage);
+                                    intent2.putExtra("com.tordenor.djsnakemagentariddimsong.extra.ERROR_MESSAGE", errorMessage);
+                                    intent2.putExtra("com.tordenor.djsnakemagentariddimsong.extra.FILE", fromUri);
                                     sendBroadcast(intent2);
                                     return;
                                 }

@@ -58,5 +58,10 @@ public class AspectRatioImageViewTest {
     parent.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
     final AspectRatioImageView view = measure("width", "0.5", parent);
     assertEquals(100, view.getMeasuredHeight());
+
+    // No ancestor up to the window's root has the id: the space stays as given.
+    final FrameLayout shown = new FrameLayout(activity);
+    activity.setContentView(shown);
+    assertEquals(150, measure("width", "0.5", shown).getMeasuredHeight());
   }
 }

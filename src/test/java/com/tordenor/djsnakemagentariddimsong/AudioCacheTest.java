@@ -163,8 +163,9 @@ public class AudioCacheTest {
       assertEquals(CacheState.ERROR, cache.getState(uri));
       assertFalse(cache.isCached(uri));
       assertFalse(new File(cache.getPath(uri)).exists());
+      assertEquals(uri, last("ERROR").getStringExtra(P + "extra.FILE"));
+      assertTrue(last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").length() > 0);
     }
-    assertTrue(last("ERROR").getStringExtra(P + "extra.FILE").length() > 0);
   }
 
   @Test
@@ -176,6 +177,15 @@ public class AudioCacheTest {
     assertFalse(new File(path).exists());
     assertFalse(cache.isCached(base + "song.mp3"));
     assertEquals(path, last("DELETED").getStringExtra(P + "extra.TO_PATH"));
+
+    // The service is destroyed before the delete's answer comes back.
+    request("DOWNLOAD", "FROM_URI", base + "song.mp3", false);
+    final int before = shadowOf(host.app).getBroadcastIntents().size();
+    assertTrue(cache.deleteCachedFile(base + "song.mp3"));
+    cache.onDestroy();
+    ShadowLooper.idleMainLooper();
+    assertFalse(new File(path).exists());
+    assertTrue(shadowOf(host.app).getBroadcastIntents().indexOf(last("DELETED")) >= before);
   }
 
   @Test

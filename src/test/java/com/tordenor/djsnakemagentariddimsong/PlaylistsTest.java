@@ -266,6 +266,21 @@ public class PlaylistsTest {
     }
   }
 
+  @Test
+  public void cancelBeforeAnExpansionAnswersCancelledExpandingOnce() throws Exception {
+    for (final String name : MANAGERS) {
+      setCurrent(name, new Playlist.PlaylistBuilder("base", "Base").build());
+      final Service service = host.service(manager(name).asSubclass(Service.class));
+      service.onStartCommand(request(name, "CANCEL"), 0, 1);
+      final Intent expand = expandRequest(name, "Audio314546");
+      final int sent = shadowOf(host.app).getBroadcastIntents().size();
+      service.onStartCommand(expand, 0, 2);
+      shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+      assertEquals(sent + 1, shadowOf(host.app).getBroadcastIntents().size());
+      assertEquals("ERROR CANCELLED_EXPANDING CANCELLED_EXPANDING", answer(expand));
+    }
+  }
+
   /**
    * Before the refresh the remote playlist file can't be fetched and is left out.
    */
