@@ -1,5 +1,6 @@
 package com.tordenor.djsnakemagentariddimsong;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -13,6 +14,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -25,6 +27,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -298,7 +301,7 @@ public class Audio314546 extends AndromoActivity implements View.OnClickListener
   private void startRefreshAnimation() {
     // Without the menu yet, onCreateOptionsMenu starts it.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -307,7 +310,7 @@ public class Audio314546 extends AndromoActivity implements View.OnClickListener
 
   void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }
@@ -516,13 +519,14 @@ public class Audio314546 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = false;
           }
         };
-        return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(closeListener)
-            .a(new DialogInterface.OnCancelListener() {
+        return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, closeListener)
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(final DialogInterface dialog) {
                 showingTrackInfo = false;
               }
-            }).b();
+            }).create();
       }
       case 3: { // Getting track info
         final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -565,10 +569,10 @@ public class Audio314546 extends AndromoActivity implements View.OnClickListener
     } else if (dialogId == 3) {
       final AudioItem item = pendingTrackItem;
       if (item == null) {
-        uiHandler.post(new Audio314546$19(this));
+        uiHandler.post(new TrackInfoFailure(this));
       } else if (item.type.isLiveStream()) {
         if (isNewBadHtml(item.uri)) {
-          final Audio314546$16 streamCallback = new Audio314546$16(this, item);
+          final MetadataCallback streamCallback = new MetadataCallback(this, item);
           final RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackInfoCallback() {
             @Override
             public void onTaskFinished(final DownloadResult result) {
@@ -580,7 +584,7 @@ public class Audio314546 extends AndromoActivity implements View.OnClickListener
               streamCallback.onError(message, code);
               trackInfoTask = null;
               pendingTrackItem = null;
-              uiHandler.post(new Audio314546$18(Audio314546.this, item));
+              uiHandler.post(new TrackInfoFallback(Audio314546.this, item));
             }
           });
           trackInfoTask = task;
@@ -589,7 +593,7 @@ public class Audio314546 extends AndromoActivity implements View.OnClickListener
           showTrackInfo(item, DownloadResult.empty());
         }
       } else if (item.isAsset()) {
-        final AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio314546$17(this, item));
+        final AssetTrackInfoTask task = new AssetTrackInfoTask(new TrackInfoLoadedCallback(this, item));
         trackInfoTask = task;
         try {
           // After a turn the playlist may still be loading; its folder is the builder's.
@@ -601,10 +605,10 @@ public class Audio314546 extends AndromoActivity implements View.OnClickListener
           e.printStackTrace();
           trackInfoTask = null;
           pendingTrackItem = null;
-          uiHandler.post(new Audio314546$19(this));
+          uiHandler.post(new TrackInfoFailure(this));
         }
       } else {
-        final UriTrackInfoTask task = new UriTrackInfoTask(new Audio314546$17(this, item));
+        final UriTrackInfoTask task = new UriTrackInfoTask(new TrackInfoLoadedCallback(this, item));
         trackInfoTask = task;
         task.execute(item.uri);
       }
@@ -816,5 +820,130 @@ public class Audio314546 extends AndromoActivity implements View.OnClickListener
     }
     pendingTrackItem = null;
     audioService = null;
+  }
+
+  static final class MetadataCallback implements TrackInfoCallback
+  {
+      final Audio314546 audio;
+      final AudioItem item;
+
+      MetadataCallback (Audio314546 audio, AudioItem item)
+      {
+          this.audio = audio;
+          this.item = item;
+      }
+
+      /**
+       * Forwards metadata for the item this callback was created for.
+       */
+      @Override
+      public final void onTaskFinished (DownloadResult metadata)
+      {
+          audio.showTrackInfo(item, metadata);
+      }
+
+      @Override
+      public final void onError (String message, int code)
+      {
+          // Only codes -3 and -1 store the message in lastBadHtml. Other codes are ignored.
+          switch (code)
+          {
+              case -3:
+              case -1:
+              {
+                  audio.lastBadHtml = message;
+                  break;
+              }
+              default:
+                  break;
+          }
+      }
+  }
+
+  static final class TrackInfoLoadedCallback implements TagInfoCallback
+  {
+      final Audio314546 audio;
+      final AudioItem item;
+
+      TrackInfoLoadedCallback (Audio314546 audio, AudioItem item)
+      {
+          this.audio = audio;
+          this.item = item;
+      }
+
+      /**
+       * Fields are set before refreshList() so the dialog shows this item's values.
+       */
+      @Override
+      public final void onTaskFinished (String title, String album, String artist, String year)
+      {
+          audio.removeDialog(3);
+          audio.stopRefreshAnimation();
+          audio.trackInfoTitle = item.title;
+          // A null value blanks its field so no values from a previous track remain.
+          audio.trackInfoArtist = (artist != null) ? artist : "";
+          audio.trackInfoAlbum = (album != null) ? album : "";
+          audio.trackInfoYear = (year != null) ? year : "";
+          audio.trackInfoShoutcast = "";
+          audio.trackInfoDescription = item.description;
+          audio.refreshList();
+          // The flag is set before showDialog(2) so the orientation and dialog code see it.
+          audio.showingTrackInfo = true;
+          audio.updateSeekBar();
+          audio.showDialog(2);
+      }
+  }
+
+  static final class TrackInfoFallback implements Runnable
+  {
+      final Audio314546 audio;
+      final AudioItem item;
+
+      TrackInfoFallback (Audio314546 audio, AudioItem item)
+      {
+          this.audio = audio;
+          this.item = item;
+      }
+
+      /**
+       * Fallback that shows only the item's title and description. Every other field is blanked
+       * before the dialog is refreshed and shown.
+       */
+      @Override
+      public final void run()
+      {
+          audio.removeDialog(3);
+          audio.stopRefreshAnimation();
+          audio.updateSeekBar();
+          audio.trackInfoTitle = item.title;
+          audio.trackInfoArtist = "";
+          audio.trackInfoAlbum = "";
+          audio.trackInfoYear = "";
+          audio.trackInfoShoutcast = "";
+          audio.trackInfoDescription = item.description;
+          audio.refreshList();
+          audio.showingTrackInfo = true;
+          audio.showDialog(2);
+      }
+  }
+
+  static final class TrackInfoFailure implements Runnable
+  {
+      final Audio314546 audio;
+
+      TrackInfoFailure (Audio314546 audio)
+      {
+          this.audio = audio;
+      }
+
+      /**
+       * Dismisses dialog 3 and tells the user the track info could not be fetched.
+       */
+      @Override
+      public final void run()
+      {
+          audio.removeDialog(3);
+          Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      }
   }
 }

@@ -1,6 +1,7 @@
 package com.tordenor.djsnakemagentariddimsong;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -26,6 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -949,7 +951,7 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
   private void startRefreshAnimation() {
     // Wait for refreshItem to be populated
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     } else {
       // Since refreshItem hasn't been populated yet it will potentially be reset by a call to
@@ -964,7 +966,7 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
    */
   void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }
@@ -1361,10 +1363,11 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(final String message,
                                  final DialogInterface.OnClickListener listener,
                                  final DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(
+    new AlertDialog.Builder(
         this)
-        .b(message).a(listener).b(listener).a(
-        cancelListener).b().show();
+        .setMessage(message).setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(
+        cancelListener).create().show();
   }
 
   /**
@@ -1798,11 +1801,11 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
             (LayoutInflater.from(this)).inflate(R.layout.audio_track_info, null);
 
         return
-            new android.support.v7.app.c.a(
+            new AlertDialog.Builder(
                 Audio314561.this)
-                .a()
-                .a(trackInfoView)
-                .a(
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                       @Override
                       public void onClick(DialogInterface dialog, int which) {
@@ -1811,7 +1814,7 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
                       }
                     }
                 )
-                .a(
+                .setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                       @Override
                       public void onCancel(DialogInterface dialog) {
@@ -1820,7 +1823,7 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
                       }
                     }
                 )
-                .b();
+                .create();
       }
 
       case 3: { // Getting track info
@@ -2773,10 +2776,10 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
 
                     @Override
                     public void onError(String message, int code) {
-                      new Audio314561$16(Audio314561.this, item).onError(message, code);
+                      new Audio314561_MetadataCallback(Audio314561.this, item).onError(message, code);
                       trackInfoTask = null;
                       pendingTrackItem = null;
-                      uiHandler.post(new Audio314561$18(Audio314561.this, item));
+                      uiHandler.post(new Audio314561_TrackInfoFallback(Audio314561.this, item));
                     }
                   };
               final RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);

@@ -2,11 +2,11 @@ package com.tordenor.djsnakemagentariddimsong;
 
 import android.widget.Toast;
 
-final class Audio314561$19 implements Runnable
+final class Audio314561_TrackInfoFailure implements Runnable
 {
     final Audio314561 audio;
 
-    Audio314561$19 (Audio314561 audio)
+    Audio314561_TrackInfoFailure (Audio314561 audio)
     {
         this.audio = audio;
     }

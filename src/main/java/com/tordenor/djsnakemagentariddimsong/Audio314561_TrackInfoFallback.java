@@ -1,11 +1,11 @@
 package com.tordenor.djsnakemagentariddimsong;
 
-final class Audio314546$18 implements Runnable
+final class Audio314561_TrackInfoFallback implements Runnable
 {
-    final Audio314546 audio;
+    final Audio314561 audio;
     final AudioItem item;
 
-    Audio314546$18 (Audio314546 audio, AudioItem item)
+    Audio314561_TrackInfoFallback (Audio314561 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

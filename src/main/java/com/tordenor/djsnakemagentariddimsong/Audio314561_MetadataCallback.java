@@ -1,11 +1,11 @@
 package com.tordenor.djsnakemagentariddimsong;
 
-final class Audio314561$16 implements TrackInfoCallback
+final class Audio314561_MetadataCallback implements TrackInfoCallback
 {
     final Audio314561 audio;
     final AudioItem item;
 
-    Audio314561$16 (Audio314561 audio, AudioItem item)
+    Audio314561_MetadataCallback (Audio314561 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
