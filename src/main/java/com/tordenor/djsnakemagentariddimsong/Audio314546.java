@@ -171,7 +171,7 @@ public class Audio314546 extends AndromoActivity implements View.OnClickListener
   String trackInfoDescription;
   boolean showingTrackInfo;
   AudioItem pendingTrackItem;
-  volatile String lastBadHtml;
+  volatile String lastFailedUri;
 
   // UI state
   private TextView titleView;
@@ -380,8 +380,8 @@ public class Audio314546 extends AndromoActivity implements View.OnClickListener
     startService(intent);
   }
 
-  private boolean isNewBadHtml(final String html) {
-    return (html != null) && !html.equals(lastBadHtml);
+  private boolean differsFromLastFailedUri(final String uri) {
+    return (uri != null) && !uri.equals(lastFailedUri);
   }
 
   /**
@@ -571,7 +571,7 @@ public class Audio314546 extends AndromoActivity implements View.OnClickListener
       if (item == null) {
         uiHandler.post(new TrackInfoFailure(this));
       } else if (item.type.isLiveStream()) {
-        if (isNewBadHtml(item.uri)) {
+        if (differsFromLastFailedUri(item.uri)) {
           final MetadataCallback streamCallback = new MetadataCallback(this, item);
           final RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackInfoCallback() {
             @Override
@@ -643,8 +643,8 @@ public class Audio314546 extends AndromoActivity implements View.OnClickListener
     boolean isGettingTrackInfo = false;
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      lastFailedUri = savedInstanceState.getString("LastBad7Html");
+      pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       isGettingTrackInfo = pendingTrackItem != null;
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -727,7 +727,7 @@ public class Audio314546 extends AndromoActivity implements View.OnClickListener
     if (pendingTrackItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingTrackItem);
     }
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastFailedUri);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     outState.putString("TrackInfoTitle", trackInfoTitle);
     outState.putString("TrackInfoAlbum", trackInfoAlbum);
@@ -845,13 +845,13 @@ public class Audio314546 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onError (String message, int code)
       {
-          // Only codes -3 and -1 store the message in lastBadHtml. Other codes are ignored.
+          // Only codes -3 and -1 store the message in lastFailedUri. Other codes are ignored.
           switch (code)
           {
               case -3:
               case -1:
               {
-                  audio.lastBadHtml = message;
+                  audio.lastFailedUri = message;
                   break;
               }
               default:

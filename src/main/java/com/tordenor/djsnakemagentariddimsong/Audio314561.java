@@ -166,18 +166,18 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
         }
       } else if ("com.tordenor.djsnakemagentariddimsong.broadcast.NOW_PLAYING_TEXT_CHANGED"
           .equals(action)) {
-        String noTrackText = intent.getStringExtra(
+        String nowPlayingText = intent.getStringExtra(
             "com.tordenor.djsnakemagentariddimsong.extra.NOW_PLAYING_TEXT");
         // Missing or empty text shows the no-track string. A stopped service blanks the title
         // instead, unless the no-track text is already shown.
-        if ((noTrackText == null) || (noTrackText.length() == 0)) {
-          noTrackText = getString(R.string.no_track);
+        if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
+          nowPlayingText = getString(R.string.no_track);
         } else if ((audioService != null) &&
             (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
             (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
-          noTrackText = "";
+          nowPlayingText = "";
         }
-        setTrackTitle(noTrackText);
+        setTrackTitle(nowPlayingText);
       } else if ("com.tordenor.djsnakemagentariddimsong.broadcast.TRACK_CHANGED".equals(action)) {
         // Nothing to do
       } else if ("com.tordenor.djsnakemagentariddimsong.broadcast.ERROR".equals(action)) {
@@ -574,7 +574,7 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       // Only the flag is reset here. audioService keeps its reference until onDestroy.
       serviceBound = false;
     }
@@ -592,7 +592,7 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(final ComponentName arg0) {
+    public void onServiceDisconnected(final ComponentName className) {
       cacheServiceBound = false;
       // A pending cache load is forgotten when the cache service goes away.
       pendingCacheLoad = null;
@@ -615,7 +615,7 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
   String trackInfoDescription;
   boolean showingTrackInfo;
   AudioItem pendingTrackItem;
-  volatile String lastBadHtml;
+  volatile String lastFailedUri;
   private boolean needRefreshAction;
   private boolean startProgressWhenReady;
   private MenuItem refreshItem;
@@ -1266,19 +1266,19 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Returns true only for a non-null html that differs from lastBadHtml. A null html always gives
+   * Returns true only for a non-null uri that differs from lastFailedUri. A null uri always gives
    * false.
    */
-  private boolean isNewBadHtml(final String html) {
-    boolean newBadHtml = false;
+  private boolean differsFromLastFailedUri(final String uri) {
+    boolean differs = false;
 
-    if (html != null) {
-      if (!html.equals(lastBadHtml)) {
-        newBadHtml = true;
+    if (uri != null) {
+      if (!uri.equals(lastFailedUri)) {
+        differs = true;
       }
     }
 
-    return newBadHtml;
+    return differs;
   }
 
   /**
@@ -1327,7 +1327,7 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
 
           showDialog(2);
 
-          isNewBadHtml(item.uri);
+          differsFromLastFailedUri(item.uri);
         }
       });
     }
@@ -2281,7 +2281,7 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
     if (savedInstanceState != null) {
       // Restore custom app state
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastFailedUri = savedInstanceState.getString("LastBad7Html");
       pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingTrackItem != null) {
         isGettingTrackInfo = true;
@@ -2492,13 +2492,13 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
             simpleStatus = getString(R.string.listening_to, statusTitle);
           }
 
-          final AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null) {
-            if (item2.hasShareableUri()) {
+          final AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null) {
+            if (currentItem.hasShareableUri()) {
               if (simpleStatus.length() > 0) {
                 simpleStatus += " ";
               }
-              simpleStatus += item2.uri;
+              simpleStatus += currentItem.uri;
             }
           }
         } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2545,13 +2545,13 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
 
   @Override
   public boolean onPrepareOptionsMenu(final Menu menu) {
-    MenuItem shuffleMenuItem;
+    MenuItem modeMenuItem;
     SubMenu subMenu;
     MenuItem menuItem;
 
-    if ((shuffleMenuItem = menu.findItem(R.id.shuffle_mode)) != null) {
+    if ((modeMenuItem = menu.findItem(R.id.shuffle_mode)) != null) {
       // Get nested menu
-      if ((subMenu = shuffleMenuItem.getSubMenu()) != null) {
+      if ((subMenu = modeMenuItem.getSubMenu()) != null) {
         // Set the selected menu item
         final int id = (loadShuffleMode() == Playlist.PlayOrder.SEQUENTIAL)
             ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
@@ -2561,9 +2561,9 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    if ((shuffleMenuItem = menu.findItem(R.id.repeat_mode)) != null) {
+    if ((modeMenuItem = menu.findItem(R.id.repeat_mode)) != null) {
       // Get nested menu
-      if ((subMenu = shuffleMenuItem.getSubMenu()) != null) {
+      if ((subMenu = modeMenuItem.getSubMenu()) != null) {
         // Set the selected menu item
         int id = -1;
         Playlist.RepeatMode activeMode = loadRepeatMode();
@@ -2762,9 +2762,9 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
         final AudioItem item = pendingTrackItem;
         if (item != null) {
           if (item.type.isLiveStream()) {
-            // A live stream is queried remotely only when its uri differs from lastBadHtml.
+            // A live stream is queried remotely only when its uri differs from lastFailedUri.
             // Otherwise the dialog shows with no stream data.
-            if (isNewBadHtml(item.uri)) {
+            if (differsFromLastFailedUri(item.uri)) {
               // Start a new download task
               pendingTrackItem = item;
               final TrackInfoCallback callback =
@@ -2918,7 +2918,7 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
       outState.putParcelable("GettingTrackInfo", pendingTrackItem);
     }
     // The key is spelled "LastBad7Html", as onCreate reads it.
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastFailedUri);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if (showingTrackInfo) {
       if (trackInfoView != null) {

@@ -23,13 +23,13 @@ final class Audio314561_MetadataCallback implements TrackInfoCallback
     @Override
     public final void onError (String message, int code)
     {
-        // Only codes -3 and -1 store the message in lastBadHtml. Other codes are ignored.
+        // Only codes -3 and -1 store the message in lastFailedUri. Other codes are ignored.
         switch (code)
         {
             case -3:
             case -1:
             {
-                audio.lastBadHtml = message;
+                audio.lastFailedUri = message;
                 break;
             }
             default:

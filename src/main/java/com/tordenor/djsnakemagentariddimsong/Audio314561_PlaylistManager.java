@@ -215,13 +215,13 @@ public class Audio314561_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				final long timestamp1 = System.currentTimeMillis();
+				final long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
 				if ( !loader.isCancelled() && !loader.isFailed() ) {
 					// Age is measured from just before the load. Example: maxAge 86,400,000 and
 					// age 90,000,000 gives STALE. A negative age, meaning a timestamp in the
 					// future, is stale too, and maxAgeMillis <= 0 turns the check off.
-					long age = timestamp1 - loader.timestamp;
+					long age = currentTime - loader.timestamp;
 					if ( maxAgeMillis > 0 && ( age < 0 || age > maxAgeMillis ) ) {
 						setStatus( PlaylistStatus.STALE );
 					}

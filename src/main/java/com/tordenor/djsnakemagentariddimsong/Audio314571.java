@@ -1,5 +1,6 @@
 package com.tordenor.djsnakemagentariddimsong;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -71,10 +74,10 @@ public class Audio314571 extends AndromoActivity
 
     /**
      * -1 means no permission request is pending. pendingRequestCode is 1, 2 or 3, and
-     * pendingRingtoneType holds the playlist index of the chosen track.
+     * pendingTrackIndex holds the playlist index of the chosen track.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     /**
      * serviceStarting is set between bindService and onServiceConnected so onStart does not bind
@@ -105,7 +108,7 @@ public class Audio314571 extends AndromoActivity
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    volatile String lastErrorHtml;
+    volatile String lastFailedUri;
 
     private PlayerType streamType = PlayerType.STREAM;
 
@@ -364,7 +367,7 @@ public class Audio314571 extends AndromoActivity
         if (savedInstance != null) {
             // recall what we last showed
             showingTrackInfo = savedInstance.getBoolean("ShowingTrackInfo");
-            lastErrorHtml = savedInstance.getString("LastBad7Html");
+            lastFailedUri = savedInstance.getString("LastBad7Html");
 
             trackInfoItem = (AudioItem)savedInstance.getParcelable("GettingTrackInfo");
 
@@ -492,16 +495,16 @@ public class Audio314571 extends AndromoActivity
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastErrorHtml);
+        outState.putString("LastBad7Html", lastFailedUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is saved only while the dialog is open; otherwise the restore falls
         // back to 0.
         if (showingTrackInfo && trackInfoView != null) {
             // get current scroll position of description text
-            final View yourScrollView = trackInfoView.findViewById(R.id.scrollview);
-            if (yourScrollView != null) {
-                trackInfoScrollY = yourScrollView.getScrollY();
+            final View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -728,13 +731,13 @@ public class Audio314571 extends AndromoActivity
             // permission step; if not, it is dropped.
             if (canWriteSettings()) {
                 // if we have a pending request, handle it now
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestWriteStorage(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestWriteStorage(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -744,26 +747,25 @@ public class Audio314571 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // Request codes 1, 2 and 3 come from requestWriteStorage and map to ringtone types 1, 2
-        // and 4, the only values getRingtoneTypeName accepts. pendingRingtoneType holds the
+        // and 4, the only values getRingtoneTypeName accepts. pendingTrackIndex holds the
         // playlist index of the chosen track.
         switch (requestCode) {
             case 1:
-                // An empty grantResults array means the request was interrupted. 0 is
-                // PackageManager.PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingRingtoneType, 1);
+                // An empty grantResults array means the request was interrupted.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingRingtoneType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingRingtoneType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -774,7 +776,7 @@ public class Audio314571 extends AndromoActivity
 
         // The pending request is cleared whatever the outcome, including unknown request codes.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     // show a custom toolbar color as well as appropriate foreground colors
@@ -862,7 +864,7 @@ public class Audio314571 extends AndromoActivity
         String message = "";
 
         if (item != null) {
-            String trackNumber = "";
+            String shareText = "";
 
             final String title = item.title;
             if (title != null && title.length() > 0) {
@@ -874,53 +876,53 @@ public class Audio314571 extends AndromoActivity
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
 
-                trackNumber = title;
+                shareText = title;
 
                 if (hasArtist || hasAlbum || hasYear) {
-                    trackNumber += " (";
+                    shareText += " (";
 
                     if (hasArtist) {
-                        trackNumber += artist;
+                        shareText += artist;
 
                         if (hasAlbum) {
-                            trackNumber += ", " + album;
+                            shareText += ", " + album;
                         }
 
                         if (hasYear) {
-                            trackNumber += ", " + year;
+                            shareText += ", " + year;
                         }
                     }
                     else if (hasAlbum) {
-                        trackNumber += album;
+                        shareText += album;
 
                         if (hasYear) {
-                            trackNumber += ", " + year;
+                            shareText += ", " + year;
                         }
                     }
                     else if (hasYear) {
-                        trackNumber += year;
+                        shareText += year;
                     }
 
-                    trackNumber += ")";
+                    shareText += ")";
                 }
 
                 if (item.hasShareableUri()) {
 
-                    if (trackNumber.length() > 0) {
-                        trackNumber += " ";
+                    if (shareText.length() > 0) {
+                        shareText += " ";
                     }
 
-                    trackNumber += item.uri;
+                    shareText += item.uri;
                 }
             }
             else {
                 final String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    trackNumber = item.uri;
+                    shareText = item.uri;
                 }
             }
 
-            message = trackNumber;
+            message = shareText;
         }
 
         return getString(R.string.listening_to, message);
@@ -932,7 +934,7 @@ public class Audio314571 extends AndromoActivity
      */
     private void requestWriteStorage(final int requestCode, final int index) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
 
         // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs while storage access is not
         // granted.
@@ -952,7 +954,7 @@ public class Audio314571 extends AndromoActivity
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -960,7 +962,7 @@ public class Audio314571 extends AndromoActivity
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             }
@@ -990,7 +992,7 @@ public class Audio314571 extends AndromoActivity
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1000,7 +1002,7 @@ public class Audio314571 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(final int requestCode, final int index) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1016,7 +1018,7 @@ public class Audio314571 extends AndromoActivity
 
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1024,7 +1026,7 @@ public class Audio314571 extends AndromoActivity
             @Override
             public final void onCancel(final DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1536,10 +1538,10 @@ public class Audio314571 extends AndromoActivity
 
                     if (gettingItem.type.isLiveStream()) {
                         // A live stream is queried only when its uri is non-null and differs from
-                        // lastErrorHtml. Otherwise track info is shown at once from the item with
+                        // lastFailedUri. Otherwise track info is shown at once from the item with
                         // an empty result.
-                        if (isNewErrorHtml(gettingItem.uri)) {
-                            final String errorUrl = gettingItem.uri;
+                        if (differsFromLastFailedUri(gettingItem.uri)) {
+                            final String streamUri = gettingItem.uri;
 
                             trackInfoItem = gettingItem;
 
@@ -1587,7 +1589,7 @@ public class Audio314571 extends AndromoActivity
 
                             final RemoteTrackInfoTask loader = new RemoteTrackInfoTask(callback);
                             trackInfoLoader = loader;
-                            loader.execute(errorUrl);
+                            loader.execute(streamUri);
                         }
                         else {
                             showTrackInfo(gettingItem, DownloadResult.empty());
@@ -2578,9 +2580,9 @@ public class Audio314571 extends AndromoActivity
         }
     }
 
-    private boolean isNewErrorHtml(final String html) {
-        // True for a non-null uri that differs from lastErrorHtml.
-        return html != null && !html.equals(lastErrorHtml);
+    private boolean differsFromLastFailedUri(final String uri) {
+        // True for a non-null uri that differs from lastFailedUri.
+        return uri != null && !uri.equals(lastFailedUri);
     }
 
     /**
@@ -2651,7 +2653,7 @@ public class Audio314571 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewErrorHtml( item.uri );
+                    differsFromLastFailedUri( item.uri );
                 }
             });
         }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -460,18 +461,18 @@ public class Audio314571_PlaylistManager extends IntentService
 							
 					 		if (newPlaylist != null)
 					 		{
-					 			Intent i2 = new Intent();
-					 			i2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					 			i2.addCategory(Intent.CATEGORY_DEFAULT);
+					 			Intent i = new Intent();
+					 			i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					 			i.addCategory(Intent.CATEGORY_DEFAULT);
 
 					 			// Set before the broadcast for the same reason as after a load;
 					 			// the save that follows uses newPlaylist directly.
 					 			setCurrentPlaylist (newPlaylist);
 
-					 			i2.putExtra(EXTRA_PLAYLIST_ID, 
+					 			i.putExtra(EXTRA_PLAYLIST_ID, 
 					 				  	newPlaylist.id);
 					 			
-					 			sendBroadcast(i2);
+					 			sendBroadcast(i);
 					 		}
 					 		
 					 		if (SAVE_AFTER_EXPANDING)

@@ -132,9 +132,9 @@ public class AudioCacheService extends Service implements CacheLoadTask {
     }
 
     @Override
-    public final void setDownloaded(final String key, final boolean b) {
+    public final void setDownloaded(final String key, final boolean downloaded) {
         if (cache != null) {
-            cache.setDownloaded(key, b);
+            cache.setDownloaded(key, downloaded);
         }
     }
 
@@ -570,11 +570,11 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                                 }
                             }
                         });
-                        final Intent intent2 = new Intent();
-                        intent2.setAction("com.tordenor.djsnakemagentariddimsong.AudioCache.broadcast.LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        intent2.putExtra("com.tordenor.djsnakemagentariddimsong.extra.FILENAME", fileName);
-                        sendBroadcast(intent2);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction("com.tordenor.djsnakemagentariddimsong.AudioCache.broadcast.LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.tordenor.djsnakemagentariddimsong.extra.FILENAME", fileName);
+                        sendBroadcast(broadcast);
                         // The loading markers are cleared last, after the new map is in place and
                         // LOADED has been broadcast.
                         loading = false;
@@ -615,11 +615,11 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                 final String fileName = intent.getStringExtra("com.tordenor.djsnakemagentariddimsong.extra.FILENAME");
                 if (fileName != null) {
                     if (fileName.equals(pendingSaveName)) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction("com.tordenor.djsnakemagentariddimsong.AudioCache.broadcast.SAVED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        intent2.putExtra("com.tordenor.djsnakemagentariddimsong.extra.FILENAME", fileName);
-                        sendBroadcast(intent2);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction("com.tordenor.djsnakemagentariddimsong.AudioCache.broadcast.SAVED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.tordenor.djsnakemagentariddimsong.extra.FILENAME", fileName);
+                        sendBroadcast(broadcast);
                         saving = false;
                         pendingSaveName = "";
                         if (pendingLoadName != null) {
@@ -678,12 +678,12 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                         if (cache.hasItem(fromUri)) {
                             final String toPath = intent.getStringExtra("com.tordenor.djsnakemagentariddimsong.extra.TO_PATH");
                             cache.setState(fromUri, CacheState.DOWNLOADING);
-                            final Intent intent2 = new Intent();
-                            intent2.setAction("com.tordenor.djsnakemagentariddimsong.AudioCache.broadcast.DOWNLOADING");
-                            intent2.addCategory("android.intent.category.DEFAULT");
-                            intent2.putExtra("com.tordenor.djsnakemagentariddimsong.extra.FROM_URI", fromUri);
-                            intent2.putExtra("com.tordenor.djsnakemagentariddimsong.extra.TO_PATH", toPath);
-                            sendBroadcast(intent2);
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction("com.tordenor.djsnakemagentariddimsong.AudioCache.broadcast.DOWNLOADING");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra("com.tordenor.djsnakemagentariddimsong.extra.FROM_URI", fromUri);
+                            broadcast.putExtra("com.tordenor.djsnakemagentariddimsong.extra.TO_PATH", toPath);
+                            sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -699,13 +699,13 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                             cache.setDownloaded(fromUri, true);
                             cache.setState(fromUri, CacheState.DOWNLOADED);
                             final boolean autoPlay = intent.getBooleanExtra("com.tordenor.djsnakemagentariddimsong.extra.AUTOPLAY", false);
-                            final Intent intent2 = new Intent();
-                            intent2.setAction("com.tordenor.djsnakemagentariddimsong.AudioCache.broadcast.DOWNLOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
-                            intent2.putExtra("com.tordenor.djsnakemagentariddimsong.extra.FROM_URI", fromUri);
-                            intent2.putExtra("com.tordenor.djsnakemagentariddimsong.extra.TO_PATH", toPath);
-                            intent2.putExtra("com.tordenor.djsnakemagentariddimsong.extra.AUTOPLAY", autoPlay);
-                            sendBroadcast(intent2);
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction("com.tordenor.djsnakemagentariddimsong.AudioCache.broadcast.DOWNLOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra("com.tordenor.djsnakemagentariddimsong.extra.FROM_URI", fromUri);
+                            broadcast.putExtra("com.tordenor.djsnakemagentariddimsong.extra.TO_PATH", toPath);
+                            broadcast.putExtra("com.tordenor.djsnakemagentariddimsong.extra.AUTOPLAY", autoPlay);
+                            sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -727,12 +727,12 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                             final String errorMessage = intent.getStringExtra("com.tordenor.djsnakemagentariddimsong.extra.ERROR_MESSAGE");
                             if (errorMessage != null) {
                                 if (errorMessage.length() > 0) {
-                                    final Intent intent2 = new Intent();
-                                    intent2.setAction("com.tordenor.djsnakemagentariddimsong.AudioCache.broadcast.ERROR");
-                                    intent2.addCategory("android.intent.category.DEFAULT");
-                                    intent2.putExtra("com.tordenor.djsnakemagentariddimsong.extra.ERROR_MESSAGE", errorMessage);
-                                    intent2.putExtra("com.tordenor.djsnakemagentariddimsong.extra.FILE", fromUri);
-                                    sendBroadcast(intent2);
+                                    final Intent broadcast = new Intent();
+                                    broadcast.setAction("com.tordenor.djsnakemagentariddimsong.AudioCache.broadcast.ERROR");
+                                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                                    broadcast.putExtra("com.tordenor.djsnakemagentariddimsong.extra.ERROR_MESSAGE", errorMessage);
+                                    broadcast.putExtra("com.tordenor.djsnakemagentariddimsong.extra.FILE", fromUri);
+                                    sendBroadcast(broadcast);
                                     return;
                                 }
                             }

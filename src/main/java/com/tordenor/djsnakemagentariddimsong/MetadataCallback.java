@@ -19,12 +19,12 @@ implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onError( String html, int code ) {
-		// Only codes -3 and -1 keep the error HTML on the owner. Other codes are ignored.
+	public final void onError( String uri, int code ) {
+		// Only codes -3 and -1 keep the failed uri on the owner. Other codes are ignored.
 		switch (code) {
 		case -3:
 		case -1:
-			owner.lastErrorHtml = html;
+			owner.lastFailedUri = uri;
 			break;
 		}
 	}
