@@ -32,8 +32,8 @@ public class AspectRatioImageView extends ImageView {
         int fit = a.getInt(R.styleable.AspectRatioImageView_fitAspect, 0);
         this.fitWidth = ((fit & 1) == 1);
         this.fitHeight = ((fit & 2) == 2);
-        // -1 means no ancestor is named, so the ancestor limit is skipped.
-        this.ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+        // NO_ID means no ancestor is named, so the ancestor limit is skipped.
+        this.ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
         // Both ratios default to 1. When both stay 1 the ancestor is never consulted, even if
         // ratioParent is set.
         this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
@@ -53,7 +53,7 @@ public class AspectRatioImageView extends ImageView {
         double widthLimit = MeasureSpec.getSize(widthMeasureSpec)-horizPadding;
         double heightLimit = MeasureSpec.getSize(heightMeasureSpec)-vertPadding;
         // Limit the available space to a fraction of the chosen ancestor's size
-        if (this.ratioParentId != -1 && (this.widthRatio != 1 || this.heightRatio != 1)){
+        if (this.ratioParentId != View.NO_ID && (this.widthRatio != 1 || this.heightRatio != 1)){
             View parent = (getParent() instanceof View) ? (View) getParent() : null;
             while (parent != null){
                 if (parent.getId() == this.ratioParentId){

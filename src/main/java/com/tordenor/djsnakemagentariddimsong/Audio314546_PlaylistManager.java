@@ -82,7 +82,7 @@ public class Audio314546_PlaylistManager extends IntentService
                 final String filename = intent.getStringExtra("com.tordenor.djsnakemagentariddimsong.PlaylistManager.extra.FILENAME");
                 // defaults to one day
                 final long maxPlaylistAgeMillisecs = intent.getLongExtra("com.tordenor.djsnakemagentariddimsong.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                                                86400000L);
+                                                                DateUtils.DAY_IN_MILLIS);
                 // A missing or empty filename fails at once with ERROR_LOADING.
                 if (filename != null && !"".equals(filename))
                 {

@@ -300,9 +300,9 @@ public class Audio314571 extends AndromoActivity
 
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // With View.NO_ID the inflated root keeps the id from its own layout instead of
             // taking one from the stub.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
 
             View musicControlsView = musicControlsStub.inflate();
             if (musicControlsView == null) {
@@ -936,12 +936,11 @@ public class Audio314571 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingTrackIndex = index;
 
-        // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs while storage access is not
-        // granted.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // This branch runs while storage access is not granted.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale should be shown, the explanation dialog asks first. Declining or
             // cancelling it clears the pending request.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
@@ -949,7 +948,7 @@ public class Audio314571 extends AndromoActivity
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio314571.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 break;
 
                             default:
@@ -967,7 +966,7 @@ public class Audio314571 extends AndromoActivity
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         }
         else {
@@ -976,15 +975,15 @@ public class Audio314571 extends AndromoActivity
             // clears the pending request.
             switch (requestCode) {
                 case 1:
-                    setRingtone(index, 1);
+                    setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtone(index, 2);
+                    setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setRingtone(index, 4);
+                    setRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -1010,7 +1009,7 @@ public class Audio314571 extends AndromoActivity
             public final void onClick(final DialogInterface dialog, final int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.tordenor.djsnakemagentariddimsong"));
                         startActivityForResult(intent, 50);
                         break;
@@ -1045,13 +1044,12 @@ public class Audio314571 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Below API 23, WRITE_SETTINGS is granted at install, so no runtime check applies.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void setRingtone(final int index, final int ringtoneType) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. Without mounted external storage no
-        // sound is set.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // Without mounted external storage no sound is set.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 // An out-of-range index yields null, which leads to the error toast below instead
                 // of an exception.
@@ -1066,7 +1064,7 @@ public class Audio314571 extends AndromoActivity
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasTelephony() && ringtoneType == 1) {
+                    else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -1101,15 +1099,15 @@ public class Audio314571 extends AndromoActivity
         String name;
 
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
 
@@ -2270,9 +2268,9 @@ public class Audio314571 extends AndromoActivity
                 scrollPos = 0;
             }
 
-            // getPreferences(0) is this activity's private preference file; setupAdapter reads
-            // listIndex back from it.
-            SharedPreferences pref = getPreferences(0);
+            // getPreferences(Context.MODE_PRIVATE) is this activity's private preference file;
+            // setupAdapter reads listIndex back from it.
+            SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
             if (pref != null) {
                 SharedPreferences.Editor editor = pref.edit();
                 if (editor != null) {
@@ -2313,7 +2311,7 @@ public class Audio314571 extends AndromoActivity
 
             // The saved scroll position is applied on every call, including after a playlist
             // reload.
-            final SharedPreferences pref = getPreferences(0);
+            final SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
 
             if (pref != null) {
                 final int index = pref.getInt("listIndex", 0);
@@ -2929,12 +2927,12 @@ public class Audio314571 extends AndromoActivity
 
         updateShuffleIndicator(playOrder);
 
-        // Play order is stored in a named shared preference file rather than getPreferences(0), so
-        // it is not tied to this activity.
+        // Play order is stored in a named shared preference file rather than
+        // getPreferences(Context.MODE_PRIVATE), so it is not tied to this activity.
         final SharedPreferences preferences =
                 getSharedPreferences(
                         "com.tordenor.djsnakemagentariddimsong.AudioActivity",
-                        0);
+                        Context.MODE_PRIVATE);
 
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
@@ -2963,7 +2961,7 @@ public class Audio314571 extends AndromoActivity
         final SharedPreferences preferences =
                 getSharedPreferences(
                         "com.tordenor.djsnakemagentariddimsong.AudioActivity",
-                        0);
+                        Context.MODE_PRIVATE);
 
         if (preferences != null) {
             // The default is SEQUENTIAL. A stored name must be a PlayOrder constant; valueOf
@@ -3038,7 +3036,7 @@ public class Audio314571 extends AndromoActivity
        final SharedPreferences preferences =
                getSharedPreferences(
                        "com.tordenor.djsnakemagentariddimsong.AudioActivity",
-                       0);
+                       Context.MODE_PRIVATE);
 
        if (preferences != null) {
            final SharedPreferences.Editor editor = preferences.edit();
@@ -3062,7 +3060,7 @@ public class Audio314571 extends AndromoActivity
         final SharedPreferences preferences =
                 getSharedPreferences(
                         "com.tordenor.djsnakemagentariddimsong.AudioActivity",
-                        0);
+                        Context.MODE_PRIVATE);
 
         if (preferences != null) {
             // The default is OFF. A stored name must be a RepeatMode constant; valueOf throws

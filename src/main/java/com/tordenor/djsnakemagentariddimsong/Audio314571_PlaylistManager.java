@@ -269,7 +269,7 @@ public class Audio314571_PlaylistManager extends IntentService
 				
 				final long maxPlaylistAge = 
 					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 
 				if (FILENAME == null || "".equals(FILENAME))
 				{

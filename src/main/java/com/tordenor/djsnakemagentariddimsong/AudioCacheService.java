@@ -154,7 +154,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                             cache.setState(key, CacheState.READY);
                             final Intent intent = new Intent();
                             intent.setAction("com.tordenor.djsnakemagentariddimsong.AudioCache.broadcast.ALREADY_IN_CACHE");
-                            intent.addCategory("android.intent.category.DEFAULT");
+                            intent.addCategory(Intent.CATEGORY_DEFAULT);
                             intent.putExtra("com.tordenor.djsnakemagentariddimsong.extra.FROM_URI", key);
                             intent.putExtra("com.tordenor.djsnakemagentariddimsong.extra.TO_PATH", path);
                             intent.putExtra("com.tordenor.djsnakemagentariddimsong.extra.AUTOPLAY", play);
@@ -337,7 +337,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                                                 setState(uri, CacheState.READY);
                                                 final Intent intent = new Intent();
                                                 intent.setAction("com.tordenor.djsnakemagentariddimsong.AudioCache.broadcast.DELETED");
-                                                intent.addCategory("android.intent.category.DEFAULT");
+                                                intent.addCategory(Intent.CATEGORY_DEFAULT);
                                                 intent.putExtra("com.tordenor.djsnakemagentariddimsong.extra.FROM_URI", uri);
                                                 intent.putExtra("com.tordenor.djsnakemagentariddimsong.extra.TO_PATH", path);
                                                 sendBroadcast(intent);
@@ -366,7 +366,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
     final void broadcastStatus(final String fileName, final CacheState status) {
         final Intent intent = new Intent();
         intent.setAction("com.tordenor.djsnakemagentariddimsong.AudioCache.broadcast.STATUS_CHANGE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The state is sent as the enum constant's name string.
         intent.putExtra("com.tordenor.djsnakemagentariddimsong.extra.STATUS", status.name());
         intent.putExtra("com.tordenor.djsnakemagentariddimsong.extra.FILE", fileName);
@@ -376,7 +376,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
     final void broadcastError(final String fileName, final String error) {
         final Intent intent = new Intent();
         intent.setAction("com.tordenor.djsnakemagentariddimsong.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.tordenor.djsnakemagentariddimsong.extra.ERROR_MESSAGE", error);
         intent.putExtra("com.tordenor.djsnakemagentariddimsong.extra.FILE", fileName);
         sendBroadcast(intent);
@@ -388,7 +388,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
     final void broadcastError() {
         final Intent intent = new Intent();
         intent.setAction("com.tordenor.djsnakemagentariddimsong.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.tordenor.djsnakemagentariddimsong.extra.FILE", "");
         sendBroadcast(intent);
     }
@@ -396,7 +396,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
     final void broadcastCancelled(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction("com.tordenor.djsnakemagentariddimsong.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.tordenor.djsnakemagentariddimsong.extra.FILENAME", fileName);
         sendBroadcast(intent);
     }
@@ -433,7 +433,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
             downloaderFilter.addAction("com.tordenor.djsnakemagentariddimsong.FileDownloader.broadcast.DOWNLOADING");
             downloaderFilter.addAction("com.tordenor.djsnakemagentariddimsong.FileDownloader.broadcast.CANCELLED");
             downloaderFilter.addAction("com.tordenor.djsnakemagentariddimsong.FileDownloader.broadcast.ERROR");
-            downloaderFilter.addCategory("android.intent.category.DEFAULT");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
                 registerAppReceiver(downloaderReceiver, downloaderFilter);
@@ -443,7 +443,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
             final IntentFilter saverFilter = new IntentFilter("com.tordenor.djsnakemagentariddimsong.AudioCacheSaver.broadcast.SAVED");
             saverFilter.addAction("com.tordenor.djsnakemagentariddimsong.AudioCacheSaver.broadcast.CANCELLED");
             saverFilter.addAction("com.tordenor.djsnakemagentariddimsong.AudioCacheSaver.broadcast.ERROR");
-            saverFilter.addCategory("android.intent.category.DEFAULT");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
                 registerAppReceiver(saverReceiver, saverFilter);
@@ -458,7 +458,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
             final IntentFilter loaderFilter = new IntentFilter("com.tordenor.djsnakemagentariddimsong.AudioCacheLoader.broadcast.LOADED");
             loaderFilter.addAction("com.tordenor.djsnakemagentariddimsong.AudioCacheLoader.broadcast.CANCELLED");
             loaderFilter.addAction("com.tordenor.djsnakemagentariddimsong.AudioCacheLoader.broadcast.ERROR");
-            loaderFilter.addCategory("android.intent.category.DEFAULT");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
                 registerAppReceiver(loaderReceiver, loaderFilter);
@@ -506,9 +506,9 @@ public class AudioCacheService extends Service implements CacheLoadTask {
         // Every start request must carry an action.
         final String action = intent.getAction();
         if (action.equals("com.tordenor.djsnakemagentariddimsong.AudioCache.action.START")) {
-            // 2 is START_NOT_STICKY: if the process is killed, the service is not recreated until
+            // START_NOT_STICKY: if the process is killed, the service is not recreated until
             // another start request arrives.
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.tordenor.djsnakemagentariddimsong.AudioCache.action.SAVE_CACHE")) {
             String fileName = intent.getStringExtra("com.tordenor.djsnakemagentariddimsong.extra.FILENAME");
@@ -534,7 +534,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                 this.deleteCachedFile(uri);
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
