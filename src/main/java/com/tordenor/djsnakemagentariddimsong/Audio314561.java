@@ -848,7 +848,7 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
       playlist.setCurrentIndex(position);
     }
     final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-    final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+    final AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
     if ((item != null) && (audioService != null)) {
       // Start player service
       audioService.setPlaylist(playlist);
@@ -1107,7 +1107,7 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
         Playlist.prepareComparison();
         // Both callers assign loadedPlaylist to playlist first, so this compares the service's
         // list with the loaded one.
-        if (!runtimePlaylist.contentEquals((Object) playlist)) {
+        if (!runtimePlaylist.contentEquals(playlist)) {
           if (!runtimePlaylist.isSamePlaylist(loadedPlaylist)) {
             return;
           }
@@ -1989,7 +1989,6 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
           Intent intent = null;
 
           final Playlist list = playlist;
-          final String label;
           if (list != null) {
             final AudioItem audioItem = list.getItem(menuItemId);
             if (audioItem != null) {
@@ -1998,10 +1997,9 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
                 simpleStatus =
                     getString(R.string.listening_to, ThemeHelper.getAppName(Audio314561.this, themeColor));
               }
-              label = simpleStatus;
               intent = new Intent(android.content.Intent.ACTION_SEND);
               intent.setType("text/plain");
-              intent.putExtra(android.content.Intent.EXTRA_TEXT, label);
+              intent.putExtra(android.content.Intent.EXTRA_TEXT, simpleStatus);
             } else {
               Toast.makeText(this, R.string.error_could_not_get_selected_item,
                   Toast.LENGTH_LONG).show();
@@ -2272,7 +2270,7 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     // -1 means no theme color has been picked yet.
-    if ((themeColor == -1)) {
+    if (themeColor == -1) {
       themeColor = ThemeHelper.getThemeColor(this);
     }
 
@@ -2952,11 +2950,10 @@ public class Audio314561 extends AndromoActivity implements View.OnClickListener
     // Bind to the player service
     if ((!serviceBound) && (!serviceBindRequested)) {
       serviceBindRequested = true;
-      final int playerService = Context.BIND_AUTO_CREATE;
       final Intent intent = new Intent("com.tordenor.djsnakemagentariddimsong.audio.action.START",
           null, this, AudioService.class);
       intent.putExtra("com.tordenor.djsnakemagentariddimsong.extra.PLAYER_TYPE", 0);
-      bindService(intent, playerConnection, playerService);
+      bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheServiceBound) {
       bindService(new Intent("com.tordenor.djsnakemagentariddimsong.AudioCache.action.START", null,

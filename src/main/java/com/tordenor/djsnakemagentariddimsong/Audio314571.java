@@ -2235,7 +2235,7 @@ public class Audio314571 extends AndromoActivity
                 final Object result) {
 
             // Runs on the main thread. A cancelled task skips the redraw.
-            final Boolean success = ((Boolean)result).booleanValue();
+            final boolean success = ((Boolean)result).booleanValue();
 
             if (!isCancelled() && success && owner.recyclerView != null) {
                 final RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
@@ -2435,7 +2435,7 @@ public class Audio314571 extends AndromoActivity
         AudioItem itemToPlay = null;
 
         if (adapter != null) {
-            itemToPlay = (AudioItem)adapter.getItem(trackIndex);
+            itemToPlay = adapter.getItem(trackIndex);
         }
 
         // The whole playlist goes to the service with every play; the track index travels in the
@@ -2489,7 +2489,7 @@ public class Audio314571 extends AndromoActivity
                 // The current index is recovered only when the service's playlist does not match
                 // the activity's old playlist. When it matches, only the playback state below is
                 // copied.
-                if (!serviceCurrentPlaylist.contentEquals((Object) playlist)) {
+                if (!serviceCurrentPlaylist.contentEquals(playlist)) {
                     if (!serviceCurrentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

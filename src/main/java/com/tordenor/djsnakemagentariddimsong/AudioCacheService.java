@@ -342,10 +342,10 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                                                 intent.putExtra("com.tordenor.djsnakemagentariddimsong.extra.TO_PATH", path);
                                                 sendBroadcast(intent);
                                             } else {
-                                                broadcastError(uri, getString(R.string.unable_to_delete_file, new Object[] { path }));
+                                                broadcastError(uri, getString(R.string.unable_to_delete_file, path));
                                             }
                                         }
-                                    }).execute(new String[] { path });
+                                    }).execute(path);
                                 } else {
                                     // The file is already gone, so only the map is reset,
                                     // synchronously and without a DELETED broadcast.
