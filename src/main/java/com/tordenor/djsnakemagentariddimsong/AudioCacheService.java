@@ -273,8 +273,8 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                 if (loadedFileName.length() != 0) {
                     if (!fileName.equals(loadedFileName)) {
                         pendingLoadName = fileName;
-                        // If "a" is already being saved, saveCache ignores the call, and the
-                        // pending load waits for that earlier save to finish.
+                        // If loadedFileName is already being saved, saveCache ignores the call, and
+                        // the pending load waits for that earlier save to finish.
                         saveCache(loadedFileName);
                     } else {
                         pendingLoadName = "";
